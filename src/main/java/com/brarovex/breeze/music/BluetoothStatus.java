@@ -56,6 +56,10 @@ public class BluetoothStatus {
 	 * is cleared after it, and is never set back to true in this class.
 	 */
 	static public boolean needRestart = true; 
+	/**
+	 * Set by MainActivity.onDestroy once its activity, and with it this status, is gone.
+	 */
+	static public boolean destroyed = false;
 	private WorkerHandler workerHandler;
 	private HandlerThread workerThread;
 	private BluetoothSpeakerConnector a2dpController;
@@ -434,6 +438,26 @@ public class BluetoothStatus {
 		waitForA2dpThenPair();
 	}
 
+	/**
+	 * Runs once pairing had time to finish: the bonded speaker's A2DP is connected, and the connector
+	 * follows it; a speaker that cannot be connected reports the auto-connect failure.
+	 */
+	public void handleOtherConnection() throws RemoteException, IllegalAccessException,
+			NoSuchMethodException, InvocationTargetException {
+		Logger.info(TAG, "handleOtherConnection");
+		if (!connectBondedA2dp()) {
+			sendMessage(MSG_SPEAKER_BT_AUTO_CONNECT_FAIL);
+		}
+	}
+
+	/**
+	 * A failed pairing ends auto-connect like any other failure.
+	 */
+	public void handlePairFail() {
+		Logger.warning(TAG, "handlePairFail");
+		sendMessage(MSG_SPEAKER_BT_AUTO_CONNECT_FAIL);
+	}
+
 
 	/**
 	 * Checks every 200 ms for up to 3000 ms and returns true as soon as the adapter is enabled. On
@@ -534,7 +558,7 @@ public class BluetoothStatus {
 				continue;
 			}
 			if (isApi17OrAbove()) {
-				isSuccess = a2dpService.connect(device);
+				isSuccess = a2dpService.connect(device, activity.getAttributionSource());
 			} else {
 				isSuccess = (Boolean)a2dpProxy.getClass().getMethod("connect", BluetoothDevice.class).invoke(a2dpProxy, device);
 			}

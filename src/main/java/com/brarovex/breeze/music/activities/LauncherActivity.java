@@ -32,7 +32,7 @@ import java.lang.ref.WeakReference;
  * The launcher waits for the Gaia link or the 2-second auto-connect timer, then routes by
  * AppState.deviceModel to the model's main activity or to the connect-fail dialog.
  */
-public class LauncherActivity extends GaiaBaseActivity implements Handler.Callback {
+public class LauncherActivity extends ModelActivity implements Handler.Callback {
 
 	private static final String TAG = "LauncherActivity";
 
@@ -78,7 +78,7 @@ public class LauncherActivity extends GaiaBaseActivity implements Handler.Callba
 		// foreground. Connection UI is torn down only when there is no live link or no found
 		// device. autoConnect is cleared before the dismiss, so that dismiss does not reach
 		// unpairDevice and finish().
-		if (mGaiaLink == null || !mGaiaLink.isConnected() || !ConnectService.deviceFound) {
+		if (gaiaLink == null || !gaiaLink.isConnected() || !ConnectService.deviceFound) {
 			AppState.autoConnect = false;
 			UiHelper.dismissNotification();
 			dismissConnectFailDialog();
@@ -87,10 +87,10 @@ public class LauncherActivity extends GaiaBaseActivity implements Handler.Callba
 
 	@Override protected void onResume() {
 		super.onResume();
-		Logger.error(TAG, String.format("onResume: mGaiaLink.isConnected=%s, sA2dpConnected State=%s", mGaiaLink.isConnected(), ConnectService.deviceFound));
+		Logger.error(TAG, String.format("onResume: gaiaLink.isConnected=%s, sA2dpConnected State=%s", gaiaLink.isConnected(), ConnectService.deviceFound));
 		// With the link already up, pairing and readiness are assumed and routing happens at once
 		// without the timer. Otherwise a connecting notification is shown and auto-connect starts.
-		if (mGaiaLink.isConnected()) {
+		if (gaiaLink.isConnected()) {
 			AppState.duoPairing = true;
 			sReady = true;
 			onLaunchFinish();
@@ -351,7 +351,7 @@ public class LauncherActivity extends GaiaBaseActivity implements Handler.Callba
 		mTimer = new AutoConnectTimer(2000L, 1000L);
 		mTimer.start();
 
-		isConnecting = false;
+		connecting = false;
 		checkAppStatus();
 	}
 
@@ -380,7 +380,7 @@ public class LauncherActivity extends GaiaBaseActivity implements Handler.Callba
 	}
 
     private void disconnectGaia() {
-        mGaiaLink.disconnect();
+        gaiaLink.disconnect();
     }
 
 	private void handleAudioRouting(GaiaPacket packet) {
@@ -468,8 +468,8 @@ public class LauncherActivity extends GaiaBaseActivity implements Handler.Callba
 		int side = packet.getByte(1); //0--left, 1--right
 		// The side is only logged, and the balance is stored whichever side answered.
 		// askForBalance requests only side 1.
-		AppState.balance = packet.getByte(2);
-        Logger.info(TAG, "receiveBalanceValue speaker = "+side + ",balance = "+AppState.balance);
+		AppState.maxVolume = packet.getByte(2);
+        Logger.info(TAG, "receiveBalanceValue speaker = "+side + ",balance = "+AppState.maxVolume);
 	}
 
 	private void dismissConnectFailDialog() {
@@ -491,7 +491,7 @@ public class LauncherActivity extends GaiaBaseActivity implements Handler.Callba
 	}
 
     private void sendGaiaCommand(int command, int... data) {
-        mGaiaLink.sendCommand(10, command, data);
+        gaiaLink.sendCommand(10, command, data);
     }
 
 	public void unpairDevice() {
@@ -524,7 +524,7 @@ public class LauncherActivity extends GaiaBaseActivity implements Handler.Callba
 
 	private void askFor3dEnhancement() {
 		Logger.info(TAG, "askFor3dEnhancement : E");
-        mGaiaLink.get3dEnhancementControl();
+        gaiaLink.get3dEnhancementControl();
 	}
 
 	private void askForBalance() {

@@ -12,10 +12,10 @@ import android.widget.Toast;
 
 import com.brarovex.breeze.music.R;
 import com.brarovex.breeze.music.TWSMediaTitle;
-import com.brarovex.breeze.music.setup.SettingFragment2;
 import com.brarovex.breeze.music.setup.SetupListener;
 import com.brarovex.breeze.music.duo.ui.DuoModeFragment;
 import com.brarovex.breeze.music.duo.ui.SettingFragment;
+import com.brarovex.breeze.music.duo.ui.SettingFragment2;
 import com.brarovex.breeze.music.duo.ui.SetupStep1Fragment;
 import com.brarovex.breeze.music.duo.ui.SetupStep2Fragment;
 import com.brarovex.breeze.music.duo.ui.SetupStep3Fragment;
@@ -608,7 +608,7 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
             break;
 		}
     	if (titleBar != null) {
-				titleBar.setUsageMode(usageMode);
+				titleBar.setMode(usageMode);
         }
     }
     

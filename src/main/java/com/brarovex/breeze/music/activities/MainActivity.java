@@ -54,7 +54,7 @@ public class MainActivity extends FragmentActivity {
 			if (null == connection) {
 				connection = new BluetoothStatus(this, handler);
 				connection.setHandler(getHandler());
-				connection.start();
+				connection.startAutoPair();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -189,7 +189,7 @@ public class MainActivity extends FragmentActivity {
 		setContentView(R.layout.activity_main);
 
 		if (savedInstanceState == null) {
-			getSupportFragmentManager().a().a(R.id.container, mainFragment).b();
+			getSupportFragmentManager().beginTransaction().add(R.id.container, mainFragment).commit();
 		}
 
 		context = this;
@@ -272,8 +272,8 @@ public class MainActivity extends FragmentActivity {
 				if (msg.obj != null) {
 					Integer index = (Integer) msg.obj;
 					if (null != connection) {
-						// index must lie within Presets.modes, or this throws inside the handler.
-						connection.setState(Presets.modes[index]);
+						// index must lie within Presets.EQ_COMMANDS, or this throws inside the handler.
+						connection.showTitle(Presets.EQ_COMMANDS[index]);
 					}
 				}
 				break;

@@ -204,7 +204,7 @@ public class SMainActivity extends ModelActivity implements Handler.Callback, Vi
 		// when both speakers are connected, neither fragment is updated.
 		if (!AppState.duoMode && AppState.connected) {
 			duoFragment.setSound3dSwitch(AppState.threeDEnabled);
-			duoFragment.updateSound3dView();
+			duoFragment.updateSpeakersIcon();
 		} else if(!AppState.connected){
 			singleFragment.setSwitch3dState(AppState.threeDEnabled);
 		}
@@ -402,10 +402,10 @@ public class SMainActivity extends ModelActivity implements Handler.Callback, Vi
 	 */
 	private synchronized void reconnect() {
 		Logger.error(TAG, "startReconnect...");
-		if (UiHelper.alertDialog != null && UiHelper.alertDialog.isShowing())
-			UiHelper.alertDialog.dismiss();
+		if (UiHelper.disconnectDialog != null && UiHelper.disconnectDialog.isShowing())
+			UiHelper.disconnectDialog.dismiss();
 		setProgressVisible(true);
-		startAutoConnect();
+		connectDevice();
 	}
 
 	@Override
@@ -429,7 +429,7 @@ public class SMainActivity extends ModelActivity implements Handler.Callback, Vi
 		}
 		// titleBar is null when the layout has no title view.
 		if (titleBar != null)
-			titleBar.setUsageMode(mode);
+			titleBar.setMode(mode);
 	}
 
 	public void setProgressVisible(boolean show) {

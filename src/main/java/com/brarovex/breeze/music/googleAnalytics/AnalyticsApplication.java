@@ -13,8 +13,8 @@ import com.brarovex.breeze.music.R;
 import com.brarovex.breeze.music.utils.AppState;
 import com.brarovex.breeze.music.utils.ConnectService;
 import com.brarovex.breeze.music.utils.Logger;
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -23,37 +23,37 @@ import java.util.concurrent.atomic.AtomicInteger;
  * soon as the process starts.
  */
 public class AnalyticsApplication extends Application {
-    private i tracker;
+    private Tracker tracker;
     private final AtomicInteger counter = new AtomicInteger();
     
     /**
      * Synchronized so two threads calling first still create only one tracker. The model is read
      * once, at creation, so a later change of deviceModel keeps the earlier config.
      */
-    public synchronized i getTracker() {
+    public synchronized Tracker getTracker() {
         if (tracker == null) {
-        	e analytics = e.a(this);
+        	GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
         	
         	// Only the treVolo model uses R.xml.tracker. Every other value, including unknown,
         	// uses R.xml.s_tracker.
         	if(AppState.deviceModel == AppState.DeviceModel.treVolo_S){
-        		tracker = analytics.a(R.xml.s_tracker);
+        		tracker = analytics.newTracker(R.xml.s_tracker);
         	}
         	else if(AppState.deviceModel == AppState.DeviceModel.treVolo){
-        		tracker = analytics.a(R.xml.tracker);
+        		tracker = analytics.newTracker(R.xml.tracker);
         	}
         	else if(AppState.deviceModel == AppState.DeviceModel.treVolo_2){
-        		tracker = analytics.a(R.xml.s_tracker);
+        		tracker = analytics.newTracker(R.xml.s_tracker);
         	}
         	else{    		
-        		tracker = analytics.a(R.xml.s_tracker);
+        		tracker = analytics.newTracker(R.xml.s_tracker);
         	}
         	        	           
             // If package info is missing, the versionName step is skipped and the tracker is still
             // returned.
             try {
                 PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-                tracker.b(info.versionName);
+                tracker.setAppVersion(info.versionName);
             } catch (PackageManager.NameNotFoundException e) {
             }
         }

@@ -92,14 +92,14 @@ public class StatusFragment extends Fragment {
                     EventTracker.trackAboutUs(tracker);
                     SettingsAboutFragment aboutFragment = SettingsAboutFragment.newInstance(100);
 
-                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
-                    transaction.b(R.id.container, aboutFragment);
-                    transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                    transaction.a((String) null);
-                    transaction.b();
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.container, aboutFragment);
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
                 }
             });
-            mediaTitle.setTitle(getResources().getString(R.string.app_name));
+            mediaTitle.setTitleText(getResources().getString(R.string.app_name));
             ImageView sideBar = (ImageView) mediaTitle.findViewById(R.id.sideBar);
             // INVISIBLE keeps the side bar's space so the title layout does not shift.
             sideBar.setVisibility(View.INVISIBLE);
@@ -119,11 +119,11 @@ public class StatusFragment extends Fragment {
                 EventTracker.trackUserGuide(tracker);
                 SettingsUserGuideFragment guideFragment = SettingsUserGuideFragment.newInstance();
 
-                FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
-                transaction.b(R.id.container, guideFragment);
-                transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.a((String) null);
-                transaction.b();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.container, guideFragment);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.addToBackStack((String) null);
+                transaction.commit();
             }
         });
 
@@ -195,7 +195,7 @@ public class StatusFragment extends Fragment {
             modeItems.add(item);
         }
         modeAdapter = new ModeAdapter(context, modeItems);
-        modeAdapter.setSelectedPosition(selectedMode);
+        modeAdapter.setSelectedIndex(selectedMode);
         soundModeLayout = ((LinearLayout) rootView.findViewById(R.id.sound_mode));
         // Starts dimmed and disabled; only an SPP connect in setBluetoothReConnect brightens and
         // enables it.
@@ -310,7 +310,7 @@ public class StatusFragment extends Fragment {
         // Stored even when no adapter exists yet, so the next setupModeList picks it up.
         selectedMode = mode;
         if (modeAdapter != null) {
-            modeAdapter.setSelectedPosition(selectedMode);
+            modeAdapter.setSelectedIndex(selectedMode);
             modeAdapter.notifyDataSetChanged();
         }
         ((MainActivity)getActivity()).dismissAutoConnectProgressDialog();
@@ -347,7 +347,7 @@ public class StatusFragment extends Fragment {
                 // eqMode counts from 1 while list positions count from 0, so eqMode 1 selects row
                 // 0.
                 selectedMode = BluetoothSpeakerConnector.eqMode - 1;
-                modeAdapter.setSelectedPosition(selectedMode);
+                modeAdapter.setSelectedIndex(selectedMode);
                 modeAdapter.notifyDataSetChanged();
                 // -1 means no reading yet; skipping keeps the current battery display rather than
                 // switching to the disconnected view.

@@ -401,7 +401,7 @@ public class ConnectService extends Service implements BluetoothStateReceiver.Bl
         if (device != null) {
             if (Build.VERSION.SDK_INT >= 17){
                 if(a2dpService != null) {
-                    state = a2dpService.getConnectionState(device);
+                    state = a2dpService.getConnectionState(device, getAttributionSource());
                 }
             }
             else{

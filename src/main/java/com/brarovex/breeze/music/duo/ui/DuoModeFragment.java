@@ -763,7 +763,7 @@ public class DuoModeFragment extends Fragment implements View.OnClickListener
           AppState.leftChannel = AppState.Channel.STEREO.ordinal();
           AppState.rightChannel = AppState.Channel.STEREO.ordinal();
           AppState.playMode = AppState.PlayMode.Party;
-          listener.setConnectionState(AppState.PlayMode.Party);
+          listener.setSoundMode(AppState.PlayMode.Party);
           partyModeButton.setTextColor(getResources().getColor(R.color.yellow_highlight));
           stereoModeButton.setTextColor(Color.WHITE);
         }
@@ -781,7 +781,7 @@ public class DuoModeFragment extends Fragment implements View.OnClickListener
           AppState.leftChannel = AppState.Channel.LEFT.ordinal();
           AppState.rightChannel = AppState.Channel.RIGHT.ordinal();
           AppState.playMode = AppState.PlayMode.Stereo;
-          listener.setConnectionState(AppState.PlayMode.Stereo);
+          listener.setSoundMode(AppState.PlayMode.Stereo);
           partyModeButton.setTextColor(Color.WHITE);
           stereoModeButton.setTextColor(getResources().getColor(R.color.yellow_highlight));
         }

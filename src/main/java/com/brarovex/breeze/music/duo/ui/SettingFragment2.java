@@ -82,7 +82,7 @@ public class SettingFragment2 extends Fragment implements View.OnClickListener {
                 } else {
                     listener.playTestTone(1);
                 }
-                EventTracker.sendTestToneLeftEvent(analyticsTracker);
+                EventTracker.trackSpeakerTestLeft(analyticsTracker);
             }
             break;
             case R.id.setting_test_right: {
@@ -96,14 +96,14 @@ public class SettingFragment2 extends Fragment implements View.OnClickListener {
                 } else {
                     listener.playTestTone(0);
                 }
-                EventTracker.sendTestToneRightEvent(analyticsTracker);
+                EventTracker.trackSpeakerTestRight(analyticsTracker);
             }
             break;
             case R.id.setting_bottom_btn: {
                 // usageMode is whatever the last TWS_PAIRED event set: Duo when its flag byte was
                 // 1, otherwise Single.
                 listener.setConnectionState(AppState.usageMode);
-                EventTracker.sendSetupEvent(analyticsTracker);
+                EventTracker.trackDuoModePaired(analyticsTracker);
             }
             break;
             default:

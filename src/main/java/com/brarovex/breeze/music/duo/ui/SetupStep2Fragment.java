@@ -15,7 +15,7 @@ import com.brarovex.breeze.music.utils.Logger;
 import com.brarovex.breeze.music.utils.UiHelper;
 
 /**
- * Waits for the speakers to pair. It then moves to Step4 if AppState.connected is true, otherwise
+ * Waits for the speakers to pair. It then moves to SettingFragment2 if AppState.connected is true, otherwise
  * to Step3.
  */
 public class SetupStep2Fragment extends Fragment {
@@ -43,7 +43,7 @@ public class SetupStep2Fragment extends Fragment {
         Logger.info(logTag, "Pair to Duo Mode = " + AppState.connected);
 
         if (AppState.connected) {
-            UiHelper.replaceFragment(getActivity(), SetupStep4Fragment.newInstance());
+            UiHelper.replaceFragment(getActivity(), SettingFragment2.newInstance());
 
         } else {
             UiHelper.replaceFragment(getActivity(), SetupStep3Fragment.newInstance4());
@@ -119,7 +119,7 @@ public class SetupStep2Fragment extends Fragment {
         super.onPause();
         // Cancelling on pause means leaving the screen never triggers a later step change. Coming
         // back does not restart the countdown, which starts only in onViewCreated.
-        listener.onSetupPaused();
+        listener.onSetupFinished();
 
         timer.cancel();
     }
@@ -138,7 +138,7 @@ public class SetupStep2Fragment extends Fragment {
 
         timer.start();
         // listener is set in onAttach, which always runs before onViewCreated.
-        listener.enableView();
+        listener.onSetupStarted();
     }
 
 

@@ -200,7 +200,7 @@ public class SingleModeFragment extends Fragment implements View.OnClickListener
 
                     String BatteryLowText = getResources().getString(R.string.low_battery);
 
-                    UiHelper.showBatteryLowDialog(AppState.AlertType.LowBattery, getActivity(), BatteryLowText);
+                    UiHelper.showAlert(AppState.AlertType.LowBattery, getActivity(), BatteryLowText);
                     AppState.leftChannelEnabled = false;
                 }
                 break;
