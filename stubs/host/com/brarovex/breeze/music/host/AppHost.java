@@ -97,8 +97,15 @@ public class AppHost {
 
 	/** Creates ConnectService for the application's bind and opens the launcher. */
 	public AppHost launch() {
+		return launch(LauncherActivity.class);
+	}
+
+	/** Creates ConnectService, lets it bind the A2DP service, then opens the given screen. */
+	public AppHost launch(Class<? extends Activity> first) {
 		service = Robolectric.buildService(ConnectService.class).create();
-		current = Robolectric.buildActivity(LauncherActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		setForeground(true, first);
+		current = Robolectric.buildActivity(first).setup();
 		return this;
 	}
 
@@ -119,6 +126,14 @@ public class AppHost {
 				throw new IllegalStateException(e);
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			switchActivities();
+		}
+	}
+
+	/** Moves the app's clock on without waiting for its threads (timers, delayed messages). */
+	public void fastForward(long millis) {
+		for (long done = 0; done < millis; done += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			switchActivities();
 		}
 	}
