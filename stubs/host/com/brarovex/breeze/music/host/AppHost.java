@@ -23,18 +23,29 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.brarovex.breeze.music.BluetoothSpeakerConnector;
+import com.brarovex.breeze.music.BluetoothStatus;
 import com.brarovex.breeze.music.activities.LauncherActivity;
+import com.brarovex.breeze.music.activities.MainActivity;
+import com.brarovex.breeze.music.activities.ModelActivity;
+import com.brarovex.breeze.music.settings.StatusFragment;
+import com.brarovex.breeze.music.utils.AppState;
 import com.brarovex.breeze.music.utils.ConnectService;
+import com.brarovex.breeze.music.utils.UiHelper;
 import com.csr.gaia.library.GaiaLink;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.robolectric.Robolectric;
@@ -54,8 +65,12 @@ public class AppHost {
 	public ServiceController<ConnectService> service;
 	private ActivityController<? extends Activity> current;
 
+	/** The app's statics as a new process has them, restored for each run in this JVM. */
+	private static final Map<Field, Object> FIRST_VALUES = new HashMap<>();
+
 	/** model: treVolo, treVolo_S, treVolo_2, or none (no speaker bonded). */
 	public AppHost(String model) {
+		freshProcess();
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
 				Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 		shadowOf(adapter).setEnabled(true);
@@ -83,6 +98,27 @@ public class AppHost {
 			a2dp.setConnected(device, true);
 		}
 		setForeground(true, LauncherActivity.class);
+	}
+
+	private static void freshProcess() {
+		boolean first = FIRST_VALUES.isEmpty();
+		for (Class<?> cls : new Class<?>[] {AppState.class, ConnectService.class, ModelActivity.class, MainActivity.class,
+				BluetoothStatus.class, BluetoothSpeakerConnector.class, StatusFragment.class, UiHelper.class}) {
+			for (Field field : cls.getDeclaredFields()) {
+				if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+					field.setAccessible(true);
+					try {
+						if (first) {
+							FIRST_VALUES.put(field, field.get(null));
+						} else {
+							field.set(null, FIRST_VALUES.get(field));
+						}
+					} catch (IllegalAccessException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			}
+		}
 	}
 
 	private BluetoothDevice bond(String name) {
