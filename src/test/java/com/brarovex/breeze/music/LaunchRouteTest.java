@@ -33,6 +33,16 @@ public class LaunchRouteTest {
 	}
 
 	@Test
+	public void gaiaLinkFailureShowsFailDialog() {
+		host = new AppHost("treVolo_2");
+		host.speaker.setReachable(false);
+		host.launch();
+		host.run(2500);
+		assertTrue(host.top() instanceof LauncherActivity);
+		assertEquals(1, host.dialogs().size());
+	}
+
+	@Test
 	public void noSpeakerShowsFailDialogWhoseButtonsRetryAndOpenSettings() {
 		host = new AppHost("none").launch();
 		host.run(2500);

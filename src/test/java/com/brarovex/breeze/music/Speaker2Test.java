@@ -1,0 +1,132 @@
+package com.brarovex.breeze.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Fragment;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.brarovex.breeze.music.activities.Main2Activity;
+import com.brarovex.breeze.music.duo.ui.DuoModeFragment;
+import com.brarovex.breeze.music.duo.ui.SettingFragment2;
+import com.brarovex.breeze.music.duo.ui.SetupStep1Fragment;
+import com.brarovex.breeze.music.duo.ui.SetupStep2Fragment;
+import com.brarovex.breeze.music.duo.ui.SetupStep3Fragment;
+import com.brarovex.breeze.music.duo.ui.SingleModeFragment;
+import com.brarovex.breeze.music.host.AppHost;
+import com.brarovex.breeze.music.host.GaiaSpeaker;
+import com.brarovex.breeze.music.utils.AppState;
+import com.brarovex.breeze.music.utils.UiHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 7, 8, 9 and 12 on a treVolo_2 speaker (Main2Activity with the duo.ui fragments). */
+@RunWith(RobolectricTestRunner.class)
+public class Speaker2Test {
+	private AppHost host;
+	private GaiaSpeaker speaker;
+
+	@After
+	public void tearDown() {
+		host.shutdown();
+	}
+
+	private void open(boolean paired, Class<? extends Fragment> screen) {
+		host = new AppHost("treVolo_2");
+		speaker = (GaiaSpeaker) host.speaker;
+		speaker.paired = paired;
+		speaker.secondConnected = paired;
+		host.launch();
+		assertTrue(host.runUntil(() -> host.top() instanceof Main2Activity && screen.isInstance(shown()), 8000));
+		host.run(500);
+	}
+
+	private Fragment shown() {
+		return host.top().getFragmentManager().findFragmentById(R.id.fragment_container);
+	}
+
+	private String text(int id) {
+		return ((TextView) host.top().findViewById(id)).getText().toString();
+	}
+
+	private void click(View view) {
+		view.performClick();
+		host.run(300);
+	}
+
+	private RadioButton mode(int group, int button) {
+		return host.top().findViewById(group).findViewById(button);
+	}
+
+	@Test
+	public void singleModeSendsSoundModeAndReadsItBack() {
+		open(false, SingleModeFragment.class);
+		assertEquals("80", text(R.id.battery_text));
+		click(mode(R.id.sound_modes_single2, R.id.sound_mode_2));
+		assertTrue(host.runUntil(() -> speaker.soundMode == 1, 2000));
+		assertEquals(AppState.SoundMode.Warm, AppState.soundMode);
+		assertTrue(mode(R.id.sound_modes_single2, R.id.sound_mode_2).isChecked());
+	}
+
+	@Test
+	public void setupWithoutSecondSpeakerEndsOnStep3WhoseRetryAndBackWork() {
+		open(false, SingleModeFragment.class);
+		click(host.top().findViewById(R.id.add_duo_mode));
+		click(host.top().findViewById(R.id.setup_btn_right));
+		assertTrue(shown() instanceof SetupStep2Fragment);
+		assertTrue(speaker.inquiring);
+		host.fastForward(31000);
+		assertTrue(shown() instanceof SetupStep3Fragment);
+		host.run(300);
+		assertFalse(speaker.inquiring);
+		click(host.top().findViewById(R.id.setup_btn_right));
+		assertTrue(shown() instanceof SetupStep2Fragment);
+		host.fastForward(31000);
+		click(host.top().findViewById(R.id.setup_btn_left));
+		assertTrue(shown() instanceof SingleModeFragment);
+	}
+
+	@Test
+	public void pairedSetupPageGoesBackToDuo() {
+		open(false, SingleModeFragment.class);
+		click(host.top().findViewById(R.id.add_duo_mode));
+		assertTrue(shown() instanceof SetupStep1Fragment);
+		speaker.secondWaiting = true;
+		click(host.top().findViewById(R.id.setup_btn_right));
+		assertTrue(host.runUntil(() -> shown() instanceof SettingFragment2, 3000));
+		host.top().onBackPressed();
+		host.run(300);
+		assertTrue(shown() instanceof DuoModeFragment);
+	}
+
+	@Test
+	public void duoModeSendsPlayModeAndSoundMode() {
+		open(true, DuoModeFragment.class);
+		click(host.top().findViewById(R.id.mode_party));
+		assertTrue(host.runUntil(() -> speaker.routing[0] == 0 && speaker.routing[1] == 0, 2000));
+		click(mode(R.id.sound_modes_duo2, R.id.sound_mode_3));
+		assertTrue(host.runUntil(() -> speaker.soundMode == 2, 2000));
+	}
+
+	@Test
+	public void lostSpeakerDimsTheScreenAndComesBackWithReconnect() {
+		open(false, SingleModeFragment.class);
+		host.speaker.setReachable(false);
+		host.a2dp.setConnected(host.device, false);
+		assertTrue(host.runUntil(() -> UiHelper.disconnectDialog != null && UiHelper.disconnectDialog.isShowing(), 2000));
+		assertEquals("unknown", text(R.id.battery_text));
+		assertEquals(0.3f, host.top().findViewById(R.id.sound_mode_single2).getAlpha(), 0f);
+		host.run(3500);
+		host.speaker.setReachable(true);
+		host.a2dp.setConnected(host.device, true);
+		assertTrue(host.runUntil(() -> "80".equals(text(R.id.battery_text)), 8000));
+		assertEquals(1f, host.top().findViewById(R.id.sound_mode_single2).getAlpha(), 0f);
+		assertEquals(View.GONE, host.top().findViewById(R.id.l_progress_bar).getVisibility());
+	}
+}
