@@ -7,18 +7,12 @@ public class GaiaError {
 	}
 
 	private final TYPE type;
-	private final Exception exception;
 
-	public GaiaError(TYPE type, Exception exception) {
+	public GaiaError(TYPE type) {
 		this.type = type;
-		this.exception = exception;
 	}
 
 	public TYPE getType() {
 		return type;
-	}
-
-	public Exception getException() {
-		return exception;
 	}
 }

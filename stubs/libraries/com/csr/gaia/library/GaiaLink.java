@@ -50,11 +50,11 @@ public class GaiaLink {
 	/** Opens the link on its own thread; the result arrives as CONNECTED or ERROR. */
 	public synchronized void connect(final BluetoothDevice device, Transport transport) {
 		if (transport != Transport.BT_GAIA) {
-			post(Message.ERROR, new GaiaError(GaiaError.TYPE.UNSUPPORTED_TRANSPORT, null));
+			post(Message.ERROR, new GaiaError(GaiaError.TYPE.UNSUPPORTED_TRANSPORT));
 		} else if (device == null) {
-			post(Message.ERROR, new GaiaError(GaiaError.TYPE.ILLEGAL_ARGUMENT, null));
+			post(Message.ERROR, new GaiaError(GaiaError.TYPE.ILLEGAL_ARGUMENT));
 		} else if (connected || readerThread != null) {
-			post(Message.ERROR, new GaiaError(GaiaError.TYPE.ALREADY_CONNECTED, null));
+			post(Message.ERROR, new GaiaError(GaiaError.TYPE.ALREADY_CONNECTED));
 		} else {
 			readerThread = new Thread(new Runnable() {
 				@Override
@@ -75,7 +75,7 @@ public class GaiaLink {
 		} catch (IOException e) {
 			closeQuietly(linkSocket);
 			finishLink();
-			post(Message.ERROR, new GaiaError(GaiaError.TYPE.CONNECTION_FAILED, e));
+			post(Message.ERROR, new GaiaError(GaiaError.TYPE.CONNECTION_FAILED));
 			return;
 		}
 		connected = true;

@@ -63,10 +63,6 @@ public class GaiaPacket {
 		return frame;
 	}
 
-	public int getVendorId() {
-		return vendor;
-	}
-
 	/** The command id without the acknowledgement bit. */
 	public int getCommand() {
 		return commandId & ~Gaia.ACK_MASK;

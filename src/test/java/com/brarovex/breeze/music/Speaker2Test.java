@@ -16,48 +16,18 @@ import com.brarovex.breeze.music.duo.ui.SetupStep1Fragment;
 import com.brarovex.breeze.music.duo.ui.SetupStep2Fragment;
 import com.brarovex.breeze.music.duo.ui.SetupStep3Fragment;
 import com.brarovex.breeze.music.duo.ui.SingleModeFragment;
-import com.brarovex.breeze.music.host.AppHost;
-import com.brarovex.breeze.music.host.GaiaSpeaker;
 import com.brarovex.breeze.music.utils.AppState;
 import com.brarovex.breeze.music.utils.UiHelper;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 7, 8, 9 and 12 on a treVolo_2 speaker (Main2Activity with the duo.ui fragments). */
 @RunWith(RobolectricTestRunner.class)
-public class Speaker2Test {
-	private AppHost host;
-	private GaiaSpeaker speaker;
-
-	@After
-	public void tearDown() {
-		host.shutdown();
-	}
-
+public class Speaker2Test extends GaiaScreens {
 	private void open(boolean paired, Class<? extends Fragment> screen) {
-		host = new AppHost("treVolo_2");
-		speaker = (GaiaSpeaker) host.speaker;
-		speaker.paired = paired;
-		speaker.secondConnected = paired;
-		host.launch();
-		assertTrue(host.runUntil(() -> host.top() instanceof Main2Activity && screen.isInstance(shown()), 8000));
-		host.run(500);
-	}
-
-	private Fragment shown() {
-		return host.top().getFragmentManager().findFragmentById(R.id.fragment_container);
-	}
-
-	private String text(int id) {
-		return ((TextView) host.top().findViewById(id)).getText().toString();
-	}
-
-	private void click(View view) {
-		view.performClick();
-		host.run(300);
+		open("treVolo_2", paired, paired, Main2Activity.class, screen);
 	}
 
 	private RadioButton mode(int group, int button) {
@@ -77,28 +47,28 @@ public class Speaker2Test {
 	@Test
 	public void setupWithoutSecondSpeakerEndsOnStep3WhoseRetryAndBackWork() {
 		open(false, SingleModeFragment.class);
-		click(host.top().findViewById(R.id.add_duo_mode));
-		click(host.top().findViewById(R.id.setup_btn_right));
+		click(R.id.add_duo_mode);
+		click(R.id.setup_btn_right);
 		assertTrue(shown() instanceof SetupStep2Fragment);
 		assertTrue(speaker.inquiring);
 		host.fastForward(31000);
 		assertTrue(shown() instanceof SetupStep3Fragment);
 		host.run(300);
 		assertFalse(speaker.inquiring);
-		click(host.top().findViewById(R.id.setup_btn_right));
+		click(R.id.setup_btn_right);
 		assertTrue(shown() instanceof SetupStep2Fragment);
 		host.fastForward(31000);
-		click(host.top().findViewById(R.id.setup_btn_left));
+		click(R.id.setup_btn_left);
 		assertTrue(shown() instanceof SingleModeFragment);
 	}
 
 	@Test
 	public void pairedSetupPageGoesBackToDuo() {
 		open(false, SingleModeFragment.class);
-		click(host.top().findViewById(R.id.add_duo_mode));
+		click(R.id.add_duo_mode);
 		assertTrue(shown() instanceof SetupStep1Fragment);
 		speaker.secondWaiting = true;
-		click(host.top().findViewById(R.id.setup_btn_right));
+		click(R.id.setup_btn_right);
 		assertTrue(host.runUntil(() -> shown() instanceof SettingFragment2, 3000));
 		host.top().onBackPressed();
 		host.run(300);
@@ -108,7 +78,7 @@ public class Speaker2Test {
 	@Test
 	public void duoModeSendsPlayModeAndSoundMode() {
 		open(true, DuoModeFragment.class);
-		click(host.top().findViewById(R.id.mode_party));
+		click(R.id.mode_party);
 		assertTrue(host.runUntil(() -> speaker.routing[0] == 0 && speaker.routing[1] == 0, 2000));
 		click(mode(R.id.sound_modes_duo2, R.id.sound_mode_3));
 		assertTrue(host.runUntil(() -> speaker.soundMode == 2, 2000));

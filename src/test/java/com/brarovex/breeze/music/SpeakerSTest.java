@@ -29,7 +29,6 @@ import com.brarovex.breeze.music.utils.UiHelper;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,36 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7 to 11 on a treVolo_S speaker (SMainActivity with the setup.* fragments). */
 @RunWith(RobolectricTestRunner.class)
-public class SpeakerSTest {
-	private AppHost host;
-	private GaiaSpeaker speaker;
-
-	@After
-	public void tearDown() {
-		host.shutdown();
-	}
-
+public class SpeakerSTest extends GaiaScreens {
 	private void open(boolean paired, boolean secondConnected, Class<? extends Fragment> screen) {
-		host = new AppHost("treVolo_S");
-		speaker = (GaiaSpeaker) host.speaker;
-		speaker.paired = paired;
-		speaker.secondConnected = secondConnected;
-		host.launch();
-		assertTrue(host.runUntil(() -> host.top() instanceof SMainActivity && screen.isInstance(shown()), 8000));
-		host.run(500);
-	}
-
-	private Fragment shown() {
-		return host.top().getFragmentManager().findFragmentById(R.id.fragment_container);
-	}
-
-	private String text(int id) {
-		return ((TextView) host.top().findViewById(id)).getText().toString();
-	}
-
-	private void click(int id) {
-		host.top().findViewById(id).performClick();
-		host.run(300);
+		open("treVolo_S", paired, secondConnected, SMainActivity.class, screen);
 	}
 
 	@Test
@@ -85,7 +57,7 @@ public class SpeakerSTest {
 	}
 
 	@Test
-	public void lowBatteryRaisesTheAlertOnce() {
+	public void lowBatteryRaisesTheAlert() {
 		host = new AppHost("treVolo_S");
 		((GaiaSpeaker) host.speaker).setBattery(0, 20);
 		host.launch();

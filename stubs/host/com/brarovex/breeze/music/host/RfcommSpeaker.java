@@ -27,7 +27,6 @@ public abstract class RfcommSpeaker {
 	private final Thread thread;
 	private volatile boolean reachable = true;
 	private volatile boolean running = true;
-	private volatile boolean dropRequested = false;
 
 	protected RfcommSpeaker(BluetoothDevice device, UUID uuid) {
 		this.device = device;
@@ -52,9 +51,6 @@ public abstract class RfcommSpeaker {
 	/** Out of reach: the open link drops and new links are refused; in reach: links are accepted. */
 	public void setReachable(boolean on) {
 		reachable = on;
-		if (!on) {
-			dropRequested = true;
-		}
 	}
 
 	public void shutdown() {
@@ -63,32 +59,36 @@ public abstract class RfcommSpeaker {
 	}
 
 	private void serve() {
-		ShadowBluetoothSocket current = null;
+		BluetoothSocket current = null;
 		boolean open = false;
 		try {
 			while (running) {
-				if (current == null || isClosed(current)) {
+				if (current == null || (reachable && isClosed(current))) {
 					current = arm();
 					open = false;
-					dropRequested = false;
 				}
-				if (!open && current != null && isConnected(current)) {
+				if (!reachable && open) {
+					closeQuietly(shadow(current).getInputStreamFeeder());
+					open = false;
+				} else if (!reachable && !isClosed(current) && !current.isConnected()) {
+					current.close();
+				}
+				if (!open && reachable && current.isConnected()) {
 					open = true;
 					onLinkOpened();
 				}
 				if (open) {
-					exchange(current);
-				}
-				if (dropRequested && current != null) {
-					dropRequested = false;
-					closeQuietly(current.getInputStreamFeeder());
-					open = false;
+					exchange(shadow(current));
 				}
 				Thread.sleep(10);
 			}
-		} catch (InterruptedException e) {
+		} catch (InterruptedException | IOException e) {
 			// shut down
 		}
+	}
+
+	private static ShadowBluetoothSocket shadow(BluetoothSocket socket) {
+		return Shadow.extract(socket);
 	}
 
 	private void exchange(ShadowBluetoothSocket socket) {
@@ -111,25 +111,17 @@ public abstract class RfcommSpeaker {
 	}
 
 	/** Puts a fresh socket behind the device; while out of reach it is closed, so connect() fails. */
-	private ShadowBluetoothSocket arm() {
-		try {
-			ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
-			BluetoothSocket socket = device.createRfcommSocketToServiceRecord(uuid);
-			if (!reachable) {
-				socket.close();
-			}
-			return Shadow.extract(socket);
-		} catch (IOException e) {
-			return null;
+	private BluetoothSocket arm() throws IOException {
+		ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
+		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(uuid);
+		if (!reachable) {
+			socket.close();
 		}
+		return socket;
 	}
 
-	private static boolean isClosed(ShadowBluetoothSocket socket) {
-		return "CLOSED".equals(String.valueOf((Object) ReflectionHelpers.getField(socket, "state")));
-	}
-
-	private static boolean isConnected(ShadowBluetoothSocket socket) {
-		return "CONNECTED".equals(String.valueOf((Object) ReflectionHelpers.getField(socket, "state")));
+	private static boolean isClosed(BluetoothSocket socket) {
+		return "CLOSED".equals(String.valueOf((Object) ReflectionHelpers.getField(shadow(socket), "state")));
 	}
 
 	private static void closeQuietly(OutputStream out) {
