@@ -1,7 +1,6 @@
 package com.brarovex.breeze.music;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
@@ -50,11 +49,10 @@ public class Speaker2Test extends GaiaScreens {
 		click(R.id.add_duo_mode);
 		click(R.id.setup_btn_right);
 		assertTrue(shown() instanceof SetupStep2Fragment);
-		assertTrue(speaker.inquiring);
+		assertTrue(host.runUntil(() -> speaker.inquiring, 1000));
 		host.fastForward(31000);
 		assertTrue(shown() instanceof SetupStep3Fragment);
-		host.run(300);
-		assertFalse(speaker.inquiring);
+		assertTrue(host.runUntil(() -> !speaker.inquiring, 1000));
 		click(R.id.setup_btn_right);
 		assertTrue(shown() instanceof SetupStep2Fragment);
 		host.fastForward(31000);

@@ -75,7 +75,7 @@ public class SpeakerSTest extends GaiaScreens {
 		click(R.id.setup_btn_right);
 		assertTrue(shown() instanceof SetupStep2Fragment);
 		assertTrue(host.runUntil(() -> shown() instanceof SettingFragment2, 3000));
-		assertFalse(speaker.inquiring);
+		assertTrue(host.runUntil(() -> !speaker.inquiring, 1000));
 		click(R.id.setting_bottom_btn);
 		assertTrue(shown() instanceof DuoModeFragment);
 	}

@@ -87,7 +87,7 @@ public class LauncherActivity extends ModelActivity implements Handler.Callback 
 
 	@Override protected void onResume() {
 		super.onResume();
-		Logger.error(TAG, String.format("onResume: gaiaLink.isConnected=%s, sA2dpConnected State=%s", gaiaLink.isConnected(), ConnectService.deviceFound));
+		Logger.error(TAG, String.format("onResume: mGaiaLink.isConnected=%s, sA2dpConnected State=%s", gaiaLink.isConnected(), ConnectService.deviceFound));
 		// With the link already up, pairing and readiness are assumed and routing happens at once
 		// without the timer. Otherwise a connecting notification is shown and auto-connect starts.
 		if (gaiaLink.isConnected()) {
