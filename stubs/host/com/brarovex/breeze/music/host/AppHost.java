@@ -276,7 +276,15 @@ public class AppHost {
 			current.pause().stop().destroy();
 		}
 		if (service != null) {
+			Thread poller = ConnectService.checkThread;
 			service.destroy();
+			try {
+				if (poller != null) {
+					poller.join(1000);
+				}
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 		GaiaLink.getInstance().disconnect();
 		if (speaker != null) {

@@ -4,8 +4,6 @@
 // speaker is out of reach. Subclasses speak the protocol.
 package com.brarovex.breeze.music.host;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
