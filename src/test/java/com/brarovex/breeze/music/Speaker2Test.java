@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Fragment;
 import android.view.View;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.brarovex.breeze.music.activities.Main2Activity;
 import com.brarovex.breeze.music.duo.ui.DuoModeFragment;
