@@ -64,8 +64,8 @@ public class BluetoothStatus {
 	private HandlerThread workerThread;
 	private BluetoothSpeakerConnector a2dpController;
 	private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-	private IBluetoothA2dp a2dpService = null;
-	private BluetoothA2dp a2dpProxy = null;
+	private volatile IBluetoothA2dp a2dpService = null;
+	private volatile BluetoothA2dp a2dpProxy = null;
 	private Activity activity = null;
 	private BluetoothStatus self = null; 
 	/**
@@ -91,8 +91,7 @@ public class BluetoothStatus {
 				if (action.equals(BluetoothDevice.ACTION_FOUND)) {
 					BluetoothDevice btDevice = intent
 							.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-					// A device without a name is skipped, because isTargetDevice would throw on a
-					// null name.
+					// A device without a name is skipped.
 					if(btDevice == null || btDevice.getName() == null){
 						return;
 					}
@@ -254,9 +253,14 @@ public class BluetoothStatus {
 		Logger.info(TAG, "bindToA2dpService");
 		// API 17+ binds the IBluetoothA2dp service directly, while older versions use the public
 		// profile proxy. Either result arrives in a callback that waitForA2dpThenPair polls for.
+		// With no single A2DP service to bind, auto-connect cannot work and reports its failure.
 		if (isApi17OrAbove()) {
 			Intent allStartIntent = new Intent(IBluetoothA2dp.class.getName());
 			Intent eclipseservice = resolveServiceIntent(activity, allStartIntent);
+			if (eclipseservice == null) {
+				sendMessage(MSG_SPEAKER_BT_AUTO_CONNECT_FAIL);
+				return;
+			}
 			activity.bindService(eclipseservice, serviceConnection, Context.BIND_AUTO_CREATE);
 		} else {
 			adapter.getProfileProxy(activity, profileListener, BluetoothProfile.A2DP);
@@ -293,7 +297,9 @@ public class BluetoothStatus {
 			} else {
 				Logger.error(TAG, "STATE_A2DP_NOT_CONNECT");
 				setState(BluetoothState.STATE_A2DP_NOT_CONNECT);
-				connectBondedA2dp();
+				if (!connectBondedA2dp()) {
+					sendMessage(MSG_SPEAKER_BT_AUTO_CONNECT_FAIL);
+				}
 			}
 		} else {
 			startDiscovery();
@@ -491,8 +497,9 @@ public class BluetoothStatus {
 	 * @param device
 	 */
 	public boolean isTargetDevice(String device) {
-		// Exact name match ignoring case, and a null name throws. Only "BenQ treVolo" counts here.
-		if (device.equalsIgnoreCase("BenQ treVolo")) {
+		// Exact name match ignoring case, and a null name matches nothing. Only "BenQ treVolo"
+		// counts here.
+		if ("BenQ treVolo".equalsIgnoreCase(device)) {
 			Logger.info(TAG ,"Get Device!");
 			return true;
 		} else {

@@ -59,15 +59,16 @@ public class TWSMediaTitle extends LinearLayout {
 			rightIon.setVisibility(View.INVISIBLE);
 			setTitleText(this.getResources().getString(R.string.duo_setup_title));
 			break;
-		// Setting and UserManual change only the left icon's drawable. Its visibility stays as the
-		// previous mode left it, so after Setup it remains invisible.
+		// Setting and UserManual turn the left icon into a visible back button.
 		case Setting:
 			leftIcon.setBackgroundResource(R.drawable.actionbar_tws_back);
+			leftIcon.setVisibility(View.VISIBLE);
 			rightIon.setVisibility(View.INVISIBLE);
 			setTitleText(this.getResources().getString(R.string.duo_setting_title));
 			break;
 		case UserManual:
 			leftIcon.setBackgroundResource(R.drawable.actionbar_tws_back);
+			leftIcon.setVisibility(View.VISIBLE);
 			rightIon.setVisibility(View.INVISIBLE);
 			setTitleText(this.getResources().getString(R.string.user_manual_title));
 			break;		

@@ -3,8 +3,11 @@ package com.brarovex.breeze.music;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Handler;
 
@@ -14,6 +17,9 @@ import com.brarovex.breeze.music.utils.AppState;
 import com.brarovex.breeze.music.utils.ConnectService;
 import com.brarovex.breeze.music.utils.MessageHub;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -76,6 +82,43 @@ public class ConnectServiceTest {
 		stateChanged(BluetoothAdapter.STATE_ON);
 		host.run(200);
 		assertEquals(AppState.DeviceModel.treVolo, AppState.deviceModel);
+	}
+
+	@Test
+	public void bluetoothOffThenServiceDestroyedUnbindsOnlyOnce() {
+		host = new AppHost("treVolo");
+		host.service = org.robolectric.Robolectric.buildService(ConnectService.class).create();
+		host.run(200);
+		stateChanged(BluetoothAdapter.STATE_OFF);
+		host.run(200);
+		// as Android does for a connection that is no longer bound
+		shadowOf(host.app).setUnbindServiceShouldThrowIllegalArgument(true);
+		host.service.destroy();
+		host.service = null;
+	}
+
+	@Test
+	public void pollerGoesOnWhileNoTaskIsListed() {
+		host = new AppHost("treVolo_S");
+		MessageHub.getInstance().addCallback(recorder);
+		host.speaker.setReachable(false);
+		shadowOf(host.app.getSystemService(ActivityManager.class)).setTasks(Collections.emptyList());
+		host.service = org.robolectric.Robolectric.buildService(ConnectService.class).create();
+		host.run(200);
+		assertFalse(messages.contains(2));
+		host.setForeground(true, LauncherActivity.class);
+		assertTrue(host.runUntil(() -> messages.contains(2), 3500));
+	}
+
+	@Test
+	public void bondedDeviceWithoutANameIsPassedOver() {
+		host = new AppHost("treVolo_2");
+		BluetoothDevice unnamed = host.adapter.getRemoteDevice("00:11:22:33:44:66");
+		shadowOf(host.adapter).setBondedDevices(new LinkedHashSet<>(Arrays.asList(unnamed, host.device)));
+		host.service = org.robolectric.Robolectric.buildService(ConnectService.class).create();
+		host.run(200);
+		assertEquals(host.device, ConnectService.device);
+		assertEquals(AppState.DeviceModel.treVolo_2, AppState.deviceModel);
 	}
 
 	private void stateChanged(int state) {

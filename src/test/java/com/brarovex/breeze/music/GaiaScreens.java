@@ -1,5 +1,6 @@
 package com.brarovex.breeze.music;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -31,6 +32,15 @@ public abstract class GaiaScreens {
 		host.launch();
 		assertTrue(host.runUntil(() -> activity.isInstance(host.top()) && screen.isInstance(shown()), 8000));
 		host.run(500);
+	}
+
+	/** Job 9: a reconnect dialog still counting down closes when its screen is destroyed. */
+	protected void destroyWhileReconnecting() {
+		speaker.paired = false; // the second speaker does not come back
+		host.top().findViewById(R.id.duo_reconnect).performClick();
+		assertEquals(1, host.dialogs().size());
+		host.current().pause().stop().destroy();
+		assertTrue(host.dialogs().isEmpty());
 	}
 
 	protected Fragment shown() {

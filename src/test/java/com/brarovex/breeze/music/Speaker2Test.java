@@ -96,4 +96,10 @@ public class Speaker2Test extends GaiaScreens {
 		assertEquals(1f, host.top().findViewById(R.id.sound_mode_single2).getAlpha(), 0f);
 		assertEquals(View.GONE, host.top().findViewById(R.id.l_progress_bar).getVisibility());
 	}
+
+	@Test
+	public void reconnectDialogClosesWithItsScreen() {
+		open("treVolo_2", true, false, Main2Activity.class, DuoModeFragment.class);
+		destroyWhileReconnecting();
+	}
 }

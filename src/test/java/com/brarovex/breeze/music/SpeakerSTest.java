@@ -130,4 +130,10 @@ public class SpeakerSTest extends GaiaScreens {
 		assertEquals("App version 1.0", text(R.id.app_version));
 		assertEquals("Speaker S firmware 1.0.3", text(R.id.fw_version));
 	}
+
+	@Test
+	public void reconnectDialogClosesWithItsScreen() {
+		open(true, false, DuoModeFragment.class);
+		destroyWhileReconnecting();
+	}
 }

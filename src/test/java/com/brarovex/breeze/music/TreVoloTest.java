@@ -5,12 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.IBluetoothA2dp;
+import android.content.AttributionSource;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brarovex.breeze.music.activities.MainActivity;
 import com.brarovex.breeze.music.googleAnalytics.AnalyticsApplication;
+import com.brarovex.breeze.music.host.A2dpServiceStandIn;
 import com.brarovex.breeze.music.host.AppHost;
 import com.brarovex.breeze.music.host.SppSpeaker;
 import com.brarovex.breeze.music.settings.SettingsAboutFragment;
@@ -39,6 +44,11 @@ public class TreVoloTest {
 		host = new AppHost("treVolo").launch();
 		assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && ShadowToast.getLatestToast() != null, 8000));
 		return (MainActivity) host.top();
+	}
+
+	private boolean failDialogShown() {
+		return host.top() instanceof MainActivity && !host.dialogs().isEmpty()
+				&& host.dialogs().get(0).findViewById(R.id.btnTryAgain) != null;
 	}
 
 	private String text(int id) {
@@ -104,8 +114,7 @@ public class TreVoloTest {
 		host = new AppHost("treVolo");
 		host.speaker.setReachable(false);
 		host.launch();
-		assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && !host.dialogs().isEmpty()
-				&& host.dialogs().get(0).findViewById(R.id.btnTryAgain) != null, 8000));
+		assertTrue(host.runUntil(this::failDialogShown, 8000));
 		host.speaker.setReachable(true);
 		((TextView) host.dialogs().get(0).findViewById(R.id.btnTryAgain)).performClick();
 		assertTrue(host.runUntil(() -> ShadowToast.getLatestToast() != null, 8000));
@@ -131,5 +140,28 @@ public class TreVoloTest {
 		host.fastForward(7000);
 		assertTrue(host.runUntil(() -> ShadowToast.getLatestToast() != null, 3000));
 		assertEquals(android.bluetooth.BluetoothProfile.STATE_CONNECTED, host.a2dp.getConnectionState(speaker, null));
+	}
+
+	@Test
+	public void withoutOneA2dpServiceToBindAutoConnectEndsInTheFailDialog() throws Exception {
+		host = new AppHost("treVolo");
+		ComponentName second = new ComponentName("com.example.a2dp", "com.example.a2dp.A2dpService");
+		shadowOf(host.app.getPackageManager()).addServiceIfNotPresent(second);
+		shadowOf(host.app.getPackageManager()).addIntentFilterForService(second, new IntentFilter(IBluetoothA2dp.class.getName()));
+		host.launch(MainActivity.class);
+		assertTrue(host.runUntil(this::failDialogShown, 3000));
+	}
+
+	@Test
+	public void bondedSpeakerWhoseA2dpConnectIsRefusedShowsTheFailDialog() {
+		host = new AppHost("treVolo");
+		new A2dpServiceStandIn(host.app) {
+			@Override
+			public boolean connect(BluetoothDevice device, AttributionSource source) {
+				return false;
+			}
+		};
+		host.launch(MainActivity.class);
+		assertTrue(host.runUntil(this::failDialogShown, 8000));
 	}
 }

@@ -217,6 +217,11 @@ public class AppHost {
 		return current.get();
 	}
 
+	/** The top activity's lifecycle, for a run that pauses, resumes or destroys it. */
+	public ActivityController<? extends Activity> current() {
+		return current;
+	}
+
 	public List<Dialog> dialogs() {
 		List<Dialog> shown = new ArrayList<>();
 		for (Dialog d : ShadowDialog.getShownDialogs()) {

@@ -625,12 +625,16 @@ public class LauncherActivity extends ModelActivity implements Handler.Callback 
 			final GaiaLink.Message messageType = GaiaLink.Message.valueOf(m.what);
 			switch (messageType) {
                 case PACKET: {
-                    activity.handleCommandResponse(m);
+                    if (activity != null) {
+                        activity.handleCommandResponse(m);
+                    }
                     break;
                 }
                 case CONNECTED: {
                     Logger.info(TAG, "Handle a message from Gaia: " + "CONNECTED");
-                    activity.onGaiaConnected();
+                    if (activity != null) {
+                        activity.onGaiaConnected();
+                    }
                     break;
                 }
                 case DISCONNECTED: {
@@ -642,7 +646,9 @@ public class LauncherActivity extends ModelActivity implements Handler.Callback 
                     // the connect-fail dialog.
                     AppState.deviceModel = AppState.DeviceModel.unknown;
                     Logger.error(TAG, "Handle a message from Gaia: " + "ERROR");
-                    activity.handleError((GaiaError) m.obj);
+                    if (activity != null) {
+                        activity.handleError((GaiaError) m.obj);
+                    }
                     break;
                 }
                 case STREAM:{

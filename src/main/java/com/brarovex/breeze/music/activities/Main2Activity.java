@@ -772,7 +772,9 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
 			Main2Activity activity = activityRef.get();
 			switch (GaiaLink.Message.valueOf(msg.what)) {
 			case PACKET:
-				activity.handlePacket(msg);
+				if(activity!=null){
+					activity.handlePacket(msg);
+				}
 				break;
 			case DISCONNECTED:
 				Logger.error(TAG, "DISCONNECTED");
@@ -785,7 +787,9 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
 				break;
 			case CONNECTED:
 				Logger.info(TAG, "CONNECTED");
-				activity.updateSoundMode();
+				if(activity!=null){
+					activity.updateSoundMode();
+				}
 				break;
 			default:
 				break;

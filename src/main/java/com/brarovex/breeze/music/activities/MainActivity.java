@@ -58,6 +58,9 @@ public class MainActivity extends FragmentActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A connection that failed to start is dropped, and the user gets Try again and Manual.
+			stopAutoConnect();
+			showAutoConnectFailDialog();
 		}
 	}
 
@@ -67,13 +70,12 @@ public class MainActivity extends FragmentActivity {
 		try {
 			if(null != connection) {
 				connection.stop();
-				// Cleared only after stop() returns. If stop() throws, the field stays set and
-				// startAutoConnect will not build a new one.
-				connection = null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		// Cleared even if stop() throws, so startAutoConnect builds a new one.
+		connection = null;
 	}
 
 	private void showAutoConnectFailDialog() {

@@ -802,11 +802,15 @@ public class SMainActivity extends ModelActivity implements Handler.Callback, Vi
 			SMainActivity activity = activityRef.get();
 			switch (GaiaLink.Message.valueOf(msg.what)) {
 			case PACKET:
-				activity.handlePacket(msg);
+				if (activity != null) {
+					activity.handlePacket(msg);
+				}
 				break;
 			case CONNECTED:
 				Logger.info(TAG, "CONNECTED");
-				activity.updateSoundMode();
+				if (activity != null) {
+					activity.updateSoundMode();
+				}
 				break;
 			case DISCONNECTED:
 				Logger.error(TAG, "DISCONNECTED");

@@ -478,7 +478,8 @@ public class DuoModeFragment extends Fragment implements
 	}
 	
 	/**
-	 * Stops both charging animations, then clears the shared static listener.
+	 * Stops both charging animations and any reconnect countdown with its dialog, then clears the
+	 * shared static listener.
 	 */
 	@Override
 	public void onDetach() {
@@ -496,6 +497,10 @@ public class DuoModeFragment extends Fragment implements
 				((AnimationDrawable) rightDrawable).stop();
 			}
 		}
+		if (reconnectTimer != null) {
+			reconnectTimer.cancel();
+		}
+		onReconnectFinished();
 		super.onDetach();
 		listener = null;
 	}

@@ -45,6 +45,7 @@ public class ConnectService extends Service implements BluetoothStateReceiver.Bl
 
     private BluetoothA2dp a2dpProfile = null;
     private static IBluetoothA2dp a2dpService = null;
+    private boolean a2dpBound = false;
 
     private BroadcastReceiver stateReceiver;
 
@@ -233,7 +234,11 @@ public class ConnectService extends Service implements BluetoothStateReceiver.Bl
 
             Intent intent = new Intent(IBluetoothA2dp.class.getName());
             intent = ConnectService.toExplicitIntent(this, intent);
-            bindService(intent, a2dpConnection, Context.BIND_AUTO_CREATE);
+            // With no single matching service there is nothing to bind, and so nothing to unbind.
+            if (intent != null) {
+                bindService(intent, a2dpConnection, Context.BIND_AUTO_CREATE);
+                a2dpBound = true;
+            }
         }
         else{
             // Retrieve a reference to BluetoothA2dp proxy
@@ -257,8 +262,12 @@ public class ConnectService extends Service implements BluetoothStateReceiver.Bl
         }
 
         if (Build.VERSION.SDK_INT >= 17) {
-            // The unbind must mirror how bindToA2dpService bound on this API level.
-            unbindService(a2dpConnection);
+            // The unbind must mirror how bindToA2dpService bound on this API level. A connection
+            // that is not bound (Bluetooth went off before onDestroy) is not unbound again.
+            if (a2dpBound) {
+                unbindService(a2dpConnection);
+                a2dpBound = false;
+            }
         }
         else{
             bluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, a2dpProfile);
@@ -332,11 +341,15 @@ public class ConnectService extends Service implements BluetoothStateReceiver.Bl
     }
     
     /**
-     * True when the top activity of the most recent task belongs to this package.
+     * True when the top activity of the most recent task belongs to this package, false when no
+     * task is listed.
      */
     public boolean isAppForeground(){    	
     	final ActivityManager activityManager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
     	final List<ActivityManager.RunningTaskInfo> services = activityManager.getRunningTasks(1);
+    	if (services.isEmpty()) {
+    		return false;
+    	}
     	final ComponentName componentTopActivity = services.get(0).topActivity;
     	
     	Logger.info(tag, "isForeground getPackageName : "+componentTopActivity.getPackageName());
@@ -357,6 +370,9 @@ public class ConnectService extends Service implements BluetoothStateReceiver.Bl
         Set<BluetoothDevice> devices = bluetoothAdapter.getBondedDevices();
 
         for (BluetoothDevice device : devices) {
+            // A device whose name is not known yet is no speaker of ours.
+            if (device.getName() == null)
+                continue;
             if (device.getName().equals("treVolo S")){
                 if(!isDeviceConnected(device))
                 	continue;                

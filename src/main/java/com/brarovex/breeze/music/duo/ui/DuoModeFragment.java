@@ -857,9 +857,14 @@ public class DuoModeFragment extends Fragment implements View.OnClickListener
     {
       ((AnimationDrawable) chargingRight.getDrawable()).stop();
     }
+    // A reconnect countdown still running ends with the fragment, and its dialog closes before the
+    // listener is cleared, so neither its Cancel nor Back can reach a null listener.
+    if (reconnectTimer != null)
+    {
+      reconnectTimer.cancel();
+    }
+    dismissReconnectDialog();
     super.onDetach();
-    // Cleared after super.onDetach. Any listener call made after this point, including the
-    // reconnect cancel handlers, would hit a null.
     listener = null;
   }
 
