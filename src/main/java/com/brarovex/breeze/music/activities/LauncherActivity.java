@@ -169,7 +169,7 @@ public class LauncherActivity extends ModelActivity implements Handler.Callback 
 				}
 			}
 			break;
-			case 662: { // COMMAND_GET_3D_ENHANCEMENT
+			case Gaia.COMMAND_GET_3D_ENHANCEMENT_CONTROL: {
 				boolean isGetSuccess = UiHelper.isAckSuccess(p);
                 Logger.debug(TAG, "Received \"COMMAND_GET_3D_ENHANCEMENT\" packet with - status: " + status);
 				if (isGetSuccess) {
@@ -177,7 +177,7 @@ public class LauncherActivity extends ModelActivity implements Handler.Callback 
 				}
 			}
 			break;
-			case 16387: { // event notification
+			case Gaia.COMMAND_EVENT_NOTIFICATION: {
 				handleEvent(p);
 			}
 			break;
@@ -491,7 +491,7 @@ public class LauncherActivity extends ModelActivity implements Handler.Callback 
 	}
 
     private void sendGaiaCommand(int command, int... data) {
-        gaiaLink.sendCommand(10, command, data);
+        gaiaLink.sendCommand(Gaia.VENDOR_CSR, command, data);
     }
 
 	public void unpairDevice() {
@@ -509,17 +509,17 @@ public class LauncherActivity extends ModelActivity implements Handler.Callback 
 		// In duo mode both sides are queried, side 0 then side 1, and each reply updates its own
 		// level. Otherwise only side 0 is queried.
 		if (AppState.connected){
-            sendGaiaCommand(721, new int[]{0});
-            sendGaiaCommand(721, new int[]{1});
+            sendGaiaCommand(721, 0);
+            sendGaiaCommand(721, 1);
 		} else {
-            sendGaiaCommand(721, new int[]{0});
+            sendGaiaCommand(721, 0);
 		}
 	}
 
 	private void askForAudioRouting() {
 		Logger.info(TAG, "askForAudioRouting : E");
-        sendGaiaCommand(676, new int[]{0});
-        sendGaiaCommand(676, new int[]{1});
+        sendGaiaCommand(676, 0);
+        sendGaiaCommand(676, 1);
 	}
 
 	private void askFor3dEnhancement() {
@@ -529,7 +529,7 @@ public class LauncherActivity extends ModelActivity implements Handler.Callback 
 
 	private void askForBalance() {
 		Logger.info(TAG, "askForBalanceValue : E");
-        sendGaiaCommand(720, new int[]{1});
+        sendGaiaCommand(720, 1);
 	}
 
 	/**

@@ -61,9 +61,8 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
 		Toast.makeText(this, resId, toast_duration).show();
 	}
 
-    // vendor id 10
     private void sendCommand(int commandId, int... payload) {
-        gaiaLink.sendCommand(10, commandId, payload);
+        gaiaLink.sendCommand(Gaia.VENDOR_CSR, commandId, payload);
     }
 
     private void handlePacket(Message msg) {
@@ -89,7 +88,7 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
             case 600: // COMMAND_SET_SOUND_MODE
             	Logger.info(TAG, "Received \"COMMAND_SET_SOUND_MODE\" packet - status: " + packetStatus);
                 break;
-            case 534: // COMMAND_SET_3D_ENHANCEMENT_CONTROL
+            case Gaia.COMMAND_SET_3D_ENHANCEMENT_CONTROL:
             	Logger.info(TAG, "Received \"COMMAND_SET_3D_ENHANCEMENT_CONTROL\" packet - status: " + packetStatus);
                 break;
             case 595: // COMMAND_TWS_UNPAIR
@@ -120,7 +119,7 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
                     receiveAudioRouting(gaiaPacket);
                 }
                 break;
-            case 16387: // notification event
+            case Gaia.COMMAND_EVENT_NOTIFICATION:
                 handleNotification2(gaiaPacket);
                 break;
             default:
@@ -212,7 +211,7 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
 			case SLAVE_READY:
                 // The flag is read from payload byte 1, with 1 meaning true; a payload shorter
                 // than two bytes throws.
-                notifyValue = packet.getPayload()[1] == (byte) 1;
+                notifyValue = packet.getPayload()[1] == 1;
                 Logger.info(TAG, String.format("receive SLAVE_READY is %s",notifyValue));
                 if (notifyValue) {
                     askForBatteryLevel();
@@ -225,7 +224,7 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
                 }
                 break;
             case TWS_CHARGE_STATUS:
-                notifyValue = packet.getPayload()[1] == (byte) 1 ? true : false;
+                notifyValue = packet.getPayload()[1] == 1;
                 AppState.speakerTest = notifyValue;
             	if (!AppState.connected) {
             		singleFragment.updateBatteryUI(AppState.leftLevel);
@@ -234,7 +233,7 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
             	}
             	break;
 			case CHARGE_STATUS:
-				notifyValue = packet.getPayload()[1] == (byte) 1 ? true : false;
+				notifyValue = packet.getPayload()[1] == 1;
 				AppState.batteryLow = notifyValue;
                 if (!AppState.connected) {
                     singleFragment.updateBatteryUI(AppState.leftLevel);
@@ -265,7 +264,7 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
 					}
 				break;
             case TWS_PAIRED:
-                notifyValue = packet.getPayload()[1] == (byte) 1 ? true : false;
+                notifyValue = packet.getPayload()[1] == 1;
                 Logger.info(TAG, String.format("receive TWS_PAIRED is %s",notifyValue));
                 AppState.connected = notifyValue;
 				AppState.usageMode = notifyValue? AppState.UsageMode.Duo : AppState.UsageMode.Single;
@@ -277,7 +276,7 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
 	            		// The paired flag makes the toast appear only on a real change, not on
 	            		// repeated events with the same value.
 	            		if(AppState.paired != AppState.connected){
-	            			showToast(R.string.duo_paired,1);
+	            			showToast(R.string.duo_paired, Toast.LENGTH_LONG);
 	            			AppState.paired = AppState.connected;
 	            		}
 	                } else{
@@ -288,14 +287,14 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
 						setConnectionState(AppState.UsageMode.Single);
 	            		
 	            		if(AppState.paired != AppState.connected){
-	            			showToast(R.string.duo_unpaired,1);
+	            			showToast(R.string.duo_unpaired, Toast.LENGTH_LONG);
 	            			AppState.paired = AppState.connected;
 	            		}
 	                }
                 }
                 break;
             case TWS_CONNECTED:
-                notifyValue = packet.getPayload()[1] == (byte) 1 ? true : false;
+                notifyValue = packet.getPayload()[1] == 1;
                 Logger.info(TAG, String.format("receive TWS_CONNECTED is %s",notifyValue));
 				AppState.duoMode = notifyValue;
                 if(!(mFragment instanceof SetupStep2Fragment)){
@@ -314,7 +313,7 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
                 }
 				break;
             case SOUND_ENHANCE:
-                notifyValue = packet.getPayload()[1] == (byte) 1 ? true : false;
+                notifyValue = packet.getPayload()[1] == 1;
                 Logger.info(TAG,  String.format("receive SOUND_ENHANCE is %s",notifyValue));
                 receive3dEnhancement(notifyValue);
                 
@@ -494,7 +493,7 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
         Logger.info(TAG,"askForBatteryLevel : E");
         // When not paired only speaker 0 is queried. When paired, speaker 0 must be asked before
         // speaker 1 because receiveBatteryLevel redraws the duo view on speaker 1's reply.
-        if (AppState.connected == false) {   // for single left mode 
+        if (!AppState.connected) {   // for single left mode 
             sendCommand(721,0);
         } else {
             sendCommand(721, 0);
@@ -506,7 +505,7 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
         Logger.info(TAG,"askForAudioRouting : E");
         // This branches on duoMode, not on connected. Left is asked before right for the reason
         // given in receiveAudioRouting.
-        if (AppState.duoMode == false) {
+        if (!AppState.duoMode) {
         	sendCommand(676, 0);
         } else {
         	sendCommand(676, 0);

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -293,9 +294,8 @@ public class MainActivity extends FragmentActivity {
 					switch (msg.arg1){
 						case 2:
 							connection.setState(BluetoothState.STATE_SPP_CONNECT);
-							// Duration 0 is Toast.LENGTH_SHORT, and gravity 80 is Gravity.BOTTOM.
-							Toast mToastToShow = Toast.makeText(MainActivity.this, getResources().getString(R.string.bluetooth_connected), 0);
-							mToastToShow.setGravity(80, 0, 0);
+							Toast mToastToShow = Toast.makeText(MainActivity.this, getResources().getString(R.string.bluetooth_connected), Toast.LENGTH_SHORT);
+							mToastToShow.setGravity(Gravity.BOTTOM, 0, 0);
 							mToastToShow.show();
 							break;
 						case 0:

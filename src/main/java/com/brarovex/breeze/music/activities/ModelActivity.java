@@ -67,7 +67,7 @@ public abstract class ModelActivity extends AppCompatActivity {
 	}
 
 	public void cancelNotifications() {
-		if (gaiaLink.isConnected() == true) {
+		if (gaiaLink.isConnected()) {
 			Logger.error(TAG, "cancelNotifications");
 			gaiaLink.cancelNotification(Gaia.EventId.TWS_PAIRED);
 			gaiaLink.cancelNotification(Gaia.EventId.TWS_CONNECTED);

@@ -3,6 +3,7 @@ package com.brarovex.breeze.music.settings;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -95,7 +96,7 @@ public class StatusFragment extends Fragment {
                     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                     transaction.replace(R.id.container, aboutFragment);
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                    transaction.addToBackStack((String) null);
+                    transaction.addToBackStack(null);
                     transaction.commit();
                 }
             });
@@ -122,7 +123,7 @@ public class StatusFragment extends Fragment {
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.container, guideFragment);
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.commit();
             }
         });
@@ -204,7 +205,7 @@ public class StatusFragment extends Fragment {
         modeList.setAdapter(modeAdapter);
         // Transparent selector, so no list highlight is drawn; the chosen row is marked through
         // the adapter's selected position.
-        modeList.setSelector(new ColorDrawable(0));
+        modeList.setSelector(new ColorDrawable(Color.TRANSPARENT));
         modeList.setEnabled(false);
         modeList.setOnItemClickListener(new ListView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int position,
@@ -254,7 +255,7 @@ public class StatusFragment extends Fragment {
             } else {
                 // leftChannelEnabled is used as a one-shot flag here: the low-battery dialog shows
                 // once, then stays off until something sets the flag true again.
-                if ((level <= 30) && (AppState.leftChannelEnabled == true)) {
+                if ((level <= 30) && AppState.leftChannelEnabled) {
                     String warning = "";
                     // Levels 11..30 report the 30 threshold and 0..10 report 10, e.g. level 25
                     // says 30 and level 7 says 10.

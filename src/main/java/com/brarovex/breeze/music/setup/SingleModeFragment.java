@@ -144,7 +144,7 @@ public class SingleModeFragment
 
             // When AppState.batteryLow is set, the number is replaced by the charging text and the
             // animated image. The cast requires charging_img to hold an AnimationDrawable.
-            if (AppState.batteryLow == true) {
+            if (AppState.batteryLow) {
                 batteryTextView.setText(getString(R.string.charging));
                 batteryTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                 batteryView.setVisibility(View.GONE);

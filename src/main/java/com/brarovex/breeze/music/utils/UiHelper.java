@@ -151,7 +151,7 @@ public final class UiHelper {
 				if(UsageMode == 0) {
 					// Mode 0 shows red below 20, e.g. 19 red, 20 green. Other modes show red below
 					// 30, e.g. 29 red, 30 green.
-					switch ((int) (value / 20)) {
+					switch (value / 20) {
 					case 0:
 						customView.setTextColor(R.id.notify_right, Color.RED);
 						break;
@@ -161,7 +161,7 @@ public final class UiHelper {
 					}
 				}
 				else {
-					switch ((int) (value / 10)) {
+					switch (value / 10) {
 					case 0:
 						customView.setTextColor(R.id.notify_right, Color.RED);
 						break;

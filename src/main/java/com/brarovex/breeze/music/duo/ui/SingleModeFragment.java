@@ -152,7 +152,7 @@ public class SingleModeFragment extends Fragment implements View.OnClickListener
         }
 
         // Buckets by tens without rounding up, e.g. 47 -> 4, 39 -> 3, 100 -> 10.
-        int level = (int) value / 10;
+        int level = value / 10;
         int headDraw = R.drawable.battery_100;
         int notificationDraw = R.drawable.notify_battery_100;
 
