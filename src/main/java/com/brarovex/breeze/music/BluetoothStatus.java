@@ -67,7 +67,6 @@ public class BluetoothStatus {
 	private volatile IBluetoothA2dp a2dpService = null;
 	private volatile BluetoothA2dp a2dpProxy = null;
 	private Activity activity = null;
-	private BluetoothStatus self = null; 
 	/**
 	 * Read and written only through the synchronized getState and setState, because the worker,
 	 * the receiver and polling threads all change it.
@@ -139,7 +138,6 @@ public class BluetoothStatus {
 	 * receives the message codes.
 	 */
 	public BluetoothStatus(Activity activity, Handler handler) {
-		self = this;
 		this.activity = activity;
 		this.handler = handler;
 		init();
@@ -198,8 +196,7 @@ public class BluetoothStatus {
 		// Called by reflection. Throws if the method is missing; a null result would fail when
 		// unboxed.
 		Method createBondMethod = cls.getMethod("createBond");
-		Object setDeviceResult = createBondMethod.invoke(device);
-		return (Boolean) setDeviceResult;
+		return (Boolean) createBondMethod.invoke(device);
 	}
 
 	private boolean isSpeakerPaired(Set<BluetoothDevice> pairedBtDevices) {
@@ -231,7 +228,7 @@ public class BluetoothStatus {
 		Logger.verbose(TAG, "onInit");
 		initWorker();
 		bindToA2dpService();
-		a2dpController = new BluetoothSpeakerConnector(self);
+		a2dpController = new BluetoothSpeakerConnector(this);
 	}
 
 	/**

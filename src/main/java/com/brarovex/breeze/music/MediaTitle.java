@@ -19,9 +19,6 @@ public class MediaTitle extends LinearLayout {
 		super(context, attrs);
 		LayoutInflater inflater = LayoutInflater.from(context);
 		inflater.inflate(R.layout.title_content, this);
-		TextView debugLayoutSize = (TextView) this
-				.findViewById(R.id.debugLayoutSize);
-
 	}
 
 	/**

@@ -36,13 +36,11 @@ public class LauncherActivity extends ModelActivity implements Handler.Callback 
 
 	private static final String TAG = "LauncherActivity";
 
-	private boolean mLaunching = false;
 	private int sConnectAttempts = 0;
 	private boolean sReady = false;
 
 	private AlertDialog mConnectFailDialog;
 
-	private static final Handler sHandler = new Handler();
 	private CountDownTimer mTimer;
 
 	/**
@@ -272,16 +270,14 @@ public class LauncherActivity extends ModelActivity implements Handler.Callback 
                 if (!hasPayloadBytes(packet, 2)) {
                     break;
                 }
-                boolean batteryLow = (packet.getPayload()[1] == 1);
-                AppState.batteryLow = batteryLow;
+                AppState.batteryLow = (packet.getPayload()[1] == 1);
                 break;
             }
             case TWS_CHARGE_STATUS: {
                 if (!hasPayloadBytes(packet, 2)) {
                     break;
                 }
-                boolean speakerTest = (packet.getPayload()[1] == 1);
-                AppState.speakerTest = speakerTest;
+                AppState.speakerTest = (packet.getPayload()[1] == 1);
                 break;
             }
             case SOUND_MODE_EVENT: {
@@ -621,12 +617,11 @@ public class LauncherActivity extends ModelActivity implements Handler.Callback 
 		@Override
 		public void handleMessage(Message msg) {
             final LauncherActivity activity = activityRef.get();
-			final Message m = msg;
-			final GaiaLink.Message messageType = GaiaLink.Message.valueOf(m.what);
+			final GaiaLink.Message messageType = GaiaLink.Message.valueOf(msg.what);
 			switch (messageType) {
                 case PACKET: {
                     if (activity != null) {
-                        activity.handleCommandResponse(m);
+                        activity.handleCommandResponse(msg);
                     }
                     break;
                 }
@@ -647,7 +642,7 @@ public class LauncherActivity extends ModelActivity implements Handler.Callback 
                     AppState.deviceModel = AppState.DeviceModel.unknown;
                     Logger.error(TAG, "Handle a message from Gaia: " + "ERROR");
                     if (activity != null) {
-                        activity.handleError((GaiaError) m.obj);
+                        activity.handleError((GaiaError) msg.obj);
                     }
                     break;
                 }
@@ -656,7 +651,7 @@ public class LauncherActivity extends ModelActivity implements Handler.Callback 
                     break;
                 }
                 default: {
-                    Logger.info(TAG, "Handle a message from Gaia: OTHER MESSAGE: " + m);
+                    Logger.info(TAG, "Handle a message from Gaia: OTHER MESSAGE: " + msg);
                 }
 			}
 		}

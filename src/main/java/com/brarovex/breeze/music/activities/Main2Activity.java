@@ -194,13 +194,9 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
         Logger.info(TAG, "receive3dEnhancement s3D = " + AppState.threeDEnabled);
         // The flag is always stored, but the duo view is redrawn only while paired and not in duo
         // mode. SOUND_ENHANCE is registered only in that same state in updateSoundMode.
-        if (!AppState.duoMode)
-            if (AppState.connected) {
-                duoFragment.updateSpeakersView();
-            } else {
-            }
-        else
-            ;
+        if (!AppState.duoMode && AppState.connected) {
+            duoFragment.updateSpeakersView();
+        }
     }
     
     private void handleNotification2(GaiaPacket packet) {
@@ -536,9 +532,7 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
 		                	cancelReconnect();
 		                }
 		            }
-		            String name = getResources().getString(R.string.disconnect);
-		            String template = "2";
-		            name=String.format(name, template);
+		            String name = String.format(getResources().getString(R.string.disconnect), "2");
 		            UiHelper.showAlert(AppState.AlertType.Disconnect,this,name);
 
                     // A level of -1 is written for both speakers before the views are redrawn.
@@ -873,10 +867,9 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
  		Logger.info(TAG, "onConfigurationChanged");
  		// Only the stored usageMode is reset from Setting, Setup or UserManual to the main mode.
  		// The view itself changes when onResumeFragments next calls setConnectionState with it.
- 		if(!(AppState.usageMode == AppState.UsageMode.Setting
+ 		if(AppState.usageMode == AppState.UsageMode.Setting
 				|| AppState.usageMode == AppState.UsageMode.Setup
-				|| AppState.usageMode == AppState.UsageMode.UserManual)){
-		}else{
+				|| AppState.usageMode == AppState.UsageMode.UserManual){
 			if(AppState.connected){
 				AppState.usageMode = AppState.UsageMode.Duo;
             }else{

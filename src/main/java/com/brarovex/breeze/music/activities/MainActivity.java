@@ -1,7 +1,6 @@
 package com.brarovex.breeze.music.activities;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -38,7 +37,6 @@ public class MainActivity extends FragmentActivity {
 
 	private AlertDialog autoConnectProgressDialog;
 	private AlertDialog autoConnectFailDialog;
-	private Context context;
 
 	private void startAutoConnect() {
 		Logger.info(TAG, "startAutoConnect");
@@ -194,8 +192,6 @@ public class MainActivity extends FragmentActivity {
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction().add(R.id.container, mainFragment).commit();
 		}
-
-		context = this;
 
 		startAutoConnect();
 

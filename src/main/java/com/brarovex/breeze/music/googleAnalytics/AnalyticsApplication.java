@@ -16,15 +16,12 @@ import com.brarovex.breeze.music.utils.Logger;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
 /**
  * Process-wide Application that builds a single tracker on first use and binds ConnectService as
  * soon as the process starts.
  */
 public class AnalyticsApplication extends Application {
     private Tracker tracker;
-    private final AtomicInteger counter = new AtomicInteger();
     
     /**
      * Synchronized so two threads calling first still create only one tracker. The model is read

@@ -54,8 +54,6 @@ public class MessageHub extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		super.handleMessage(msg);
-		int message = msg.what;
-
 		dispatch(msg);
 	}
 }

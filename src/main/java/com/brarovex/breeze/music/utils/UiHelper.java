@@ -56,8 +56,7 @@ public final class UiHelper {
 	 */
 	static public void replaceFragment(final Activity activity, final Object source) {
 		Logger.info(tag, "replaceFragment: E");
-		final Activity currentActivity = activity;
-		final FragmentManager fragmentManager = currentActivity.getFragmentManager();		
+		final FragmentManager fragmentManager = activity.getFragmentManager();		
 		final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 			
 		fragmentTransaction.replace(R.id.fragment_container, (Fragment)source);

@@ -49,8 +49,7 @@ public class SettingFragment2 extends Fragment implements View.OnClickListener {
 
         // This runs from onCreateView, after onAttach, so getActivity() is set. The application
         // object must be an AnalyticsApplication or this cast throws.
-        Tracker tracker = ((AnalyticsApplication) getActivity().getApplication()).getTracker();
-        analyticsTracker = tracker;
+        analyticsTracker = ((AnalyticsApplication) getActivity().getApplication()).getTracker();
     }
 
     private SetupListener listener;
