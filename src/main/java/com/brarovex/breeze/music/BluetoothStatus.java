@@ -147,15 +147,15 @@ public class BluetoothStatus {
 	 * Returns an explicit intent only when exactly one service matches. It returns null for none
 	 * or several, since newer Android rejects implicit intents in bindService.
 	 */
-	public static Intent resolveServiceIntent(Context context,Intent pServiceIntent) {
+	public static Intent resolveServiceIntent(Context context,Intent serviceIntent) {
         PackageManager packageManager = context.getPackageManager();
-        List<ResolveInfo> resolveInfo = packageManager.queryIntentServices(pServiceIntent, 0);
+        List<ResolveInfo> resolveInfo = packageManager.queryIntentServices(serviceIntent, 0);
         if ( resolveInfo == null || resolveInfo.size() != 1 ) {            
             return null;
         }
         ResolveInfo serviceInfo = resolveInfo.get(0);
         ComponentName component = new ComponentName(serviceInfo.serviceInfo.packageName, serviceInfo.serviceInfo.name);
-        Intent intent = new Intent(pServiceIntent);
+        Intent intent = new Intent(serviceIntent);
         intent.setComponent(component);
         return intent;
     }
@@ -252,13 +252,13 @@ public class BluetoothStatus {
 		// profile proxy. Either result arrives in a callback that waitForA2dpThenPair polls for.
 		// With no single A2DP service to bind, auto-connect cannot work and reports its failure.
 		if (isApi17OrAbove()) {
-			Intent allStartIntent = new Intent(IBluetoothA2dp.class.getName());
-			Intent eclipseservice = resolveServiceIntent(activity, allStartIntent);
-			if (eclipseservice == null) {
+			Intent a2dpIntent = new Intent(IBluetoothA2dp.class.getName());
+			Intent explicitIntent = resolveServiceIntent(activity, a2dpIntent);
+			if (explicitIntent == null) {
 				sendMessage(MSG_SPEAKER_BT_AUTO_CONNECT_FAIL);
 				return;
 			}
-			activity.bindService(eclipseservice, serviceConnection, Context.BIND_AUTO_CREATE);
+			activity.bindService(explicitIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		} else {
 			adapter.getProfileProxy(activity, profileListener, BluetoothProfile.A2DP);
 		}

@@ -27,7 +27,7 @@ public class TWSMediaTitle extends LinearLayout {
 	public void setMode(UsageMode mode) {
 		Logger.info("TWSMediaTitle", "SetMode: mode="+mode);
 		ImageView leftIcon = (ImageView) this.findViewById(R.id.title_bar_left);
-		ImageView rightIon = (ImageView) this.findViewById(R.id.title_bar_right);
+		ImageView rightIcon = (ImageView) this.findViewById(R.id.title_bar_right);
 		// Written before the switch, so AppState.usageMode changes even for a mode that falls
 		// through to default.
 		AppState.usageMode = mode;
@@ -35,7 +35,7 @@ public class TWSMediaTitle extends LinearLayout {
 		case Single:
 			leftIcon.setBackgroundResource(R.drawable.actionbar_question);
 			leftIcon.setVisibility(View.VISIBLE);
-			rightIon.setVisibility(View.INVISIBLE);
+			rightIcon.setVisibility(View.INVISIBLE);
 			// The title suffix is " 2" for treVolo_2 and " S" for every other device model, the
 			// same in Single and Duo.
 			if (AppState.deviceModel == DeviceModel.treVolo_2) {
@@ -47,7 +47,7 @@ public class TWSMediaTitle extends LinearLayout {
 		case Duo:
 			leftIcon.setBackgroundResource(R.drawable.actionbar_question);
 			leftIcon.setVisibility(View.VISIBLE);
-			rightIon.setVisibility(View.VISIBLE);
+			rightIcon.setVisibility(View.VISIBLE);
 			if (AppState.deviceModel == DeviceModel.treVolo_2) {
 				setTitleText(this.getResources().getString(R.string.app_name)+" 2");
 			} else {
@@ -56,20 +56,20 @@ public class TWSMediaTitle extends LinearLayout {
 			break;
 		case Setup:
 			leftIcon.setVisibility(View.INVISIBLE);
-			rightIon.setVisibility(View.INVISIBLE);
+			rightIcon.setVisibility(View.INVISIBLE);
 			setTitleText(this.getResources().getString(R.string.duo_setup_title));
 			break;
 		// Setting and UserManual turn the left icon into a visible back button.
 		case Setting:
 			leftIcon.setBackgroundResource(R.drawable.actionbar_tws_back);
 			leftIcon.setVisibility(View.VISIBLE);
-			rightIon.setVisibility(View.INVISIBLE);
+			rightIcon.setVisibility(View.INVISIBLE);
 			setTitleText(this.getResources().getString(R.string.duo_setting_title));
 			break;
 		case UserManual:
 			leftIcon.setBackgroundResource(R.drawable.actionbar_tws_back);
 			leftIcon.setVisibility(View.VISIBLE);
-			rightIon.setVisibility(View.INVISIBLE);
+			rightIcon.setVisibility(View.INVISIBLE);
 			setTitleText(this.getResources().getString(R.string.user_manual_title));
 			break;		
 		default:

@@ -36,8 +36,8 @@ public class LauncherActivity extends ModelActivity implements Handler.Callback 
 
 	private static final String TAG = "LauncherActivity";
 
-	private int sConnectAttempts = 0;
-	private boolean sReady = false;
+	private int mConnectAttempts = 0;
+	private boolean mReady = false;
 
 	private AlertDialog mConnectFailDialog;
 
@@ -90,7 +90,7 @@ public class LauncherActivity extends ModelActivity implements Handler.Callback 
 		// without the timer. Otherwise a connecting notification is shown and auto-connect starts.
 		if (gaiaLink.isConnected()) {
 			AppState.duoPairing = true;
-			sReady = true;
+			mReady = true;
 			onLaunchFinish();
 		} else {
 			AppState.duoPairing = false;
@@ -208,11 +208,11 @@ public class LauncherActivity extends ModelActivity implements Handler.Callback 
                 Logger.error(TAG, "ALREADY_CONNECTED...");
 				// Two ALREADY_CONNECTED errors in a row each force a disconnect. The third resets
 				// the counter and shows the failure toast, and the counter is reset nowhere else.
-				if (sConnectAttempts < 2) {
-					sConnectAttempts++;
+				if (mConnectAttempts < 2) {
+					mConnectAttempts++;
 					disconnectGaia();
 				} else {
-					sConnectAttempts = 0;
+					mConnectAttempts = 0;
 					showToast(R.string.toast_connection_failed, Toast.LENGTH_LONG);
 				}
 				break;
@@ -284,14 +284,14 @@ public class LauncherActivity extends ModelActivity implements Handler.Callback 
                 if (!hasPayloadBytes(packet, 2)) {
                     break;
                 }
-                byte needSoundMode = packet.getPayload()[1];
-                AppState.SoundMode[] mode =  AppState.SoundMode.values();
+                byte soundMode = packet.getPayload()[1];
+                AppState.SoundMode[] modes = AppState.SoundMode.values();
                 // The byte is signed, so raw values 128 to 255 arrive negative and fail the lower
                 // bound. Values at or past the enum size are logged and leave soundMode unchanged.
-                if (needSoundMode >= 0 && needSoundMode < mode.length) {
-                    AppState.soundMode = mode[needSoundMode];
+                if (soundMode >= 0 && soundMode < modes.length) {
+                    AppState.soundMode = modes[soundMode];
                 } else {
-                    Logger.error(TAG, "Received unknown sound mode: " + needSoundMode);
+                    Logger.error(TAG, "Received unknown sound mode: " + soundMode);
                 }
                 break;
             }
@@ -312,8 +312,8 @@ public class LauncherActivity extends ModelActivity implements Handler.Callback 
 		startActivity(intent);
 	}
 
-	private void handle3dEnhancement(boolean param) {
-        AppState.threeDEnabled = param;
+	private void handle3dEnhancement(boolean enabled) {
+        AppState.threeDEnabled = enabled;
 		Logger.info(TAG, "receive3dEnhancement s3D = " + AppState.threeDEnabled);
 	}
 
@@ -540,7 +540,7 @@ public class LauncherActivity extends ModelActivity implements Handler.Callback 
 	/**
 	 * This can run from onResume on an existing link or from the timer. unknown shows the fail
 	 * dialog. treVolo always opens MainActivity. treVolo_S and treVolo_2 need both duoPairing and
-	 * sReady.
+	 * mReady.
 	 */
 	private void onLaunchFinish() {
         Logger.error(TAG, String.format("onLaunchFinish mAppStatus = %s", AppState.deviceModel.name()));
@@ -550,8 +550,8 @@ public class LauncherActivity extends ModelActivity implements Handler.Callback 
 				break;
 			}
 			case treVolo_S: {
-                Logger.error(TAG, String.format("isConutFinish = %s, Consts.sReady = %s", sReady, AppState.duoPairing));
-                if (AppState.duoPairing && sReady) {
+                Logger.error(TAG, String.format("isConutFinish = %s, Consts.mReady = %s", mReady, AppState.duoPairing));
+                if (AppState.duoPairing && mReady) {
 					openSMainActivity();
 				} else {
 					showConnectFailDialog();
@@ -564,8 +564,8 @@ public class LauncherActivity extends ModelActivity implements Handler.Callback 
 				break;
 			}
 			case treVolo_2: {
-                Logger.error(TAG, String.format("2isConutFinish = %s, Consts.sReady = %s", sReady, AppState.duoPairing));
-                if (AppState.duoPairing && sReady) {
+                Logger.error(TAG, String.format("2isConutFinish = %s, Consts.mReady = %s", mReady, AppState.duoPairing));
+                if (AppState.duoPairing && mReady) {
                     openMain2Activity();
                 } else {
                     showConnectFailDialog();
@@ -598,7 +598,7 @@ public class LauncherActivity extends ModelActivity implements Handler.Callback 
 		@Override
 		public void onFinish() {
 			Logger.error(TAG, "mLaunchCount onFinish...");
-			sReady = true;
+			mReady = true;
 			onLaunchFinish();
 		}
 	}

@@ -57,8 +57,8 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
 
     private Tracker analyticsTracker;
 
-	private void showToast(int resId,int toast_duration){
-		Toast.makeText(this, resId, toast_duration).show();
+	private void showToast(int resId,int duration){
+		Toast.makeText(this, resId, duration).show();
 	}
 
     private void sendCommand(int commandId, int... payload) {
@@ -120,7 +120,7 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
                 }
                 break;
             case Gaia.COMMAND_EVENT_NOTIFICATION:
-                handleNotification2(gaiaPacket);
+                handleNotification(gaiaPacket);
                 break;
             default:
                 break;
@@ -199,9 +199,9 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
         }
     }
     
-    private void handleNotification2(GaiaPacket packet) {
+    private void handleNotification(GaiaPacket packet) {
     	boolean notifyValue;
-    	Fragment mFragment = getFragmentManager().findFragmentById(R.id.fragment_container);
+    	Fragment fragment = getFragmentManager().findFragmentById(R.id.fragment_container);
     	Logger.info(TAG, String.format("handleNotification(packet.getEvent(): %s)",packet.getEvent().name()));
         switch (packet.getEvent()) {
 			case SLAVE_READY:
@@ -266,7 +266,7 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
 				AppState.usageMode = notifyValue? AppState.UsageMode.Duo : AppState.UsageMode.Single;
                 // While SetupStep2Fragment is showing, the pairing state is still recorded, but
                 // the screen is left alone so the setup flow is not replaced.
-                if(!(mFragment instanceof SetupStep2Fragment)){
+                if(!(fragment instanceof SetupStep2Fragment)){
 	                if(AppState.connected){
 	                	setConnectionState(AppState.UsageMode.Duo);
 	            		// The paired flag makes the toast appear only on a real change, not on
@@ -293,7 +293,7 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
                 notifyValue = packet.getPayload()[1] == 1;
                 Logger.info(TAG, String.format("receive TWS_CONNECTED is %s",notifyValue));
 				AppState.duoMode = notifyValue;
-                if(!(mFragment instanceof SetupStep2Fragment)){
+                if(!(fragment instanceof SetupStep2Fragment)){
 					// Entering duo mode starts the alternating left/right notification. Leaving it
 					// stops that notification and redraws the duo view only if the speakers are
 					// still paired.
@@ -468,7 +468,7 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
         // setConnectionState call.
         singleFragment = SingleModeFragment.newInstance();
         duoFragment = DuoModeFragment.newInstance();
-        settingFragment = SettingFragment.newInstance2();
+        settingFragment = SettingFragment.newInstance();
 
         userManualFragment = UserManualFragment.newInstance();
         setupFragment = SetupStep1Fragment.newInstance();
@@ -517,14 +517,14 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
     	Logger.error(TAG,"onDisconnect");
         // Does nothing while the app is in the background.
         if (ConnectService.getInstance().isAppForeground()) {
-        	Fragment mFragment = getFragmentManager().findFragmentById(R.id.fragment_container);
+        	Fragment fragment = getFragmentManager().findFragmentById(R.id.fragment_container);
         	// Setting and setup screens are not torn down with an alert. They only switch back to
         	// the main Duo or Single view.
-        	if(!(mFragment instanceof SettingFragment)
-        			&&!(mFragment instanceof SetupStep1Fragment)
-        			&&!(mFragment instanceof SetupStep2Fragment)
-        			&&!(mFragment instanceof SetupStep3Fragment)
-        			&&!(mFragment instanceof SettingFragment2)){
+        	if(!(fragment instanceof SettingFragment)
+        			&&!(fragment instanceof SetupStep1Fragment)
+        			&&!(fragment instanceof SetupStep2Fragment)
+        			&&!(fragment instanceof SetupStep3Fragment)
+        			&&!(fragment instanceof SettingFragment2)){
 		            if((duoFragment.reconnectDialog!=null)&&(duoFragment.reconnectDialog.isShowing())){
 		                duoFragment.reconnectTimer.cancel();
 		                duoFragment.reconnectTimer.onFinish();
@@ -810,20 +810,20 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
  	@Override
  	public void onBackPressed() {
  		Logger.verbose(TAG, "onBackPressed !!!");
- 		Fragment mFragment = getFragmentManager().findFragmentById(R.id.fragment_container);
+ 		Fragment fragment = getFragmentManager().findFragmentById(R.id.fragment_container);
      	// Secondary screens go back to the main view for the current pairing, SetupStep2 goes back
      	// to the first setup step, and anything else falls through to the default behaviour.
-     	if(mFragment instanceof SettingFragment
-     			||mFragment instanceof UserManualFragment
-     			||mFragment instanceof SetupStep1Fragment
-     			||mFragment instanceof SetupStep3Fragment
-     			||mFragment instanceof SettingFragment2){
+     	if(fragment instanceof SettingFragment
+     			||fragment instanceof UserManualFragment
+     			||fragment instanceof SetupStep1Fragment
+     			||fragment instanceof SetupStep3Fragment
+     			||fragment instanceof SettingFragment2){
     		if (AppState.connected) {
                 setConnectionState(AppState.UsageMode.Duo);
             } else {
                 setConnectionState(AppState.UsageMode.Single);
             }
-        }else if(mFragment instanceof SetupStep2Fragment){
+        }else if(fragment instanceof SetupStep2Fragment){
         	setConnectionState(AppState.UsageMode.Setup);
         }else{
             super.onBackPressed();

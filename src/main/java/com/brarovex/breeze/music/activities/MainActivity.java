@@ -82,10 +82,10 @@ public class MainActivity extends FragmentActivity {
 
 		// dismissAllDialogs above always nulls this field, so a new dialog is built on each call.
 		if (autoConnectFailDialog == null) {
-			View vf = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE))
+			View layout = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE))
 					.inflate(R.layout.dialog_auto_connect_fail, null);
 			autoConnectFailDialog = new AlertDialog.Builder(this).create();
-			autoConnectFailDialog.setView(vf);
+			autoConnectFailDialog.setView(layout);
 			autoConnectFailDialog.setCanceledOnTouchOutside(true);
 			autoConnectFailDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
@@ -97,7 +97,7 @@ public class MainActivity extends FragmentActivity {
 				}
 			});
 
-			TextView tvTryAgain = (TextView) vf.findViewById(R.id.btnTryAgain);
+			TextView tvTryAgain = (TextView) layout.findViewById(R.id.btnTryAgain);
 			tvTryAgain.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -106,7 +106,7 @@ public class MainActivity extends FragmentActivity {
 				}
 			});
 
-			TextView tvManual = (TextView) vf.findViewById(R.id.btnManual);
+			TextView tvManual = (TextView) layout.findViewById(R.id.btnManual);
 			tvManual.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -148,10 +148,10 @@ public class MainActivity extends FragmentActivity {
 		if (autoConnectProgressDialog == null) {
 			dismissAllDialogs();
 
-			View vf = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE))
+			View layout = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE))
 					.inflate(R.layout.dialog_auto_connect_progress, null);
 			autoConnectProgressDialog = new AlertDialog.Builder(this).create();
-			autoConnectProgressDialog.setView(vf);
+			autoConnectProgressDialog.setView(layout);
 			autoConnectProgressDialog.setCancelable(false);
 			autoConnectProgressDialog.setCanceledOnTouchOutside(false);
 
@@ -290,9 +290,9 @@ public class MainActivity extends FragmentActivity {
 					switch (msg.arg1){
 						case 2:
 							connection.setState(BluetoothState.STATE_SPP_CONNECT);
-							Toast mToastToShow = Toast.makeText(MainActivity.this, getResources().getString(R.string.bluetooth_connected), Toast.LENGTH_SHORT);
-							mToastToShow.setGravity(Gravity.BOTTOM, 0, 0);
-							mToastToShow.show();
+							Toast toast = Toast.makeText(MainActivity.this, getResources().getString(R.string.bluetooth_connected), Toast.LENGTH_SHORT);
+							toast.setGravity(Gravity.BOTTOM, 0, 0);
+							toast.show();
 							break;
 						case 0:
 							connection.setState(BluetoothState.STATE_SPP_NOT_CONNECT);

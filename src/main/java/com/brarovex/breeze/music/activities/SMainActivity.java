@@ -139,7 +139,7 @@ public class SMainActivity extends ModelActivity implements Handler.Callback, Vi
 			Logger.info(TAG, "Received \"COMMAND_SET_3D_ENHANCEMENT_CONTROL\" packet - status: " + status);
 			break;
 		case COMMAND_EVENT_NOTIFICATION:
-			handleNotification3(packet);
+			handleNotification(packet);
 			break;
 		}
 	}
@@ -197,8 +197,8 @@ public class SMainActivity extends ModelActivity implements Handler.Callback, Vi
 		duoFragment.setBalanceValue(AppState.maxVolume);
 	}
 
-	private void on3dEnhancement(boolean s3d) {
-		AppState.threeDEnabled = s3d;
+	private void on3dEnhancement(boolean enabled) {
+		AppState.threeDEnabled = enabled;
 		Logger.info(TAG, "receive3dEnhancement s3D = " + AppState.threeDEnabled);
 		// The duo 3D switch is updated only while paired with the second speaker not connected;
 		// when both speakers are connected, neither fragment is updated.
@@ -211,7 +211,7 @@ public class SMainActivity extends ModelActivity implements Handler.Callback, Vi
 
 	}
 
-	private void handleNotification3(GaiaPacket packet) {
+	private void handleNotification(GaiaPacket packet) {
 		Logger.info(TAG, String.format("handleNotification(packet.getEvent(): %s)", packet.getEvent().name()));
 		Fragment fragment = getFragmentManager().findFragmentById(R.id.fragment_container);
 
@@ -301,14 +301,14 @@ public class SMainActivity extends ModelActivity implements Handler.Callback, Vi
 			on3dEnhancement(on);
 			break;
 		case SLAVE_READY:
-			boolean connected2;
+			boolean slaveReady;
 			if (packet.getPayload()[0x0001] == 0x01) {
-				connected2 = true;
+				slaveReady = true;
 			} else {
-				connected2 = false;
+				slaveReady = false;
 			}
-			Logger.info(TAG, String.format("receive SLAVE_READY is %s", connected2));
-			if (connected2) {
+			Logger.info(TAG, String.format("receive SLAVE_READY is %s", slaveReady));
+			if (slaveReady) {
 				askForBatteryLevel();
 				// The timer is cancelled and its finish step is run at once, so the reconnect
 				// dialog closes now instead of when the timer runs out.

@@ -89,8 +89,8 @@ public class DuoModeFragment extends Fragment implements
 	 * dialog.
 	 */
 	public class ReconnectTimer extends CountDownTimer {
-		public ReconnectTimer(long millisInFuture, long cNumber) {
-			super(millisInFuture, cNumber);
+		public ReconnectTimer(long millisInFuture, long countDownInterval) {
+			super(millisInFuture, countDownInterval);
 		}
 
 		@Override
@@ -294,11 +294,11 @@ public class DuoModeFragment extends Fragment implements
 	public void showReconnectDialog() {
 		try {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			LayoutInflater baseFactory = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// Assigned before the timer starts, so onFinish can dismiss it.
 			reconnectDialog = builder.create();	
-			View contentView = baseFactory.inflate(R.layout.dialog_reconnect, null);
-			TextView ok = (TextView) contentView.findViewById(R.id.btnCancel);
+			View contentView = inflater.inflate(R.layout.dialog_reconnect, null);
+			TextView cancelButton = (TextView) contentView.findViewById(R.id.btnCancel);
 			// Bound before the timer starts because onTick writes to it.
 			reconnectProgress = (ProgressBar) contentView.findViewById(R.id.progressBar);
 
@@ -307,7 +307,7 @@ public class DuoModeFragment extends Fragment implements
 			reconnectTimer.start();
 			// CountDownTimer.cancel() does not call onFinish, so it is called directly to close
 			// the dialog.
-			ok.setOnClickListener(new OnClickListener() {
+			cancelButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v){
 						listener.cancelReconnect();
@@ -413,7 +413,7 @@ public class DuoModeFragment extends Fragment implements
 			listener = (SetupListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement ISetupFragmentListener");
+					+ " must implement SetupListener");
 		}
 	}
 

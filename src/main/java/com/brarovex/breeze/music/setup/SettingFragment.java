@@ -45,7 +45,7 @@ public class SettingFragment extends Fragment implements OnClickListener{
 			listener = (SetupListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement IFragmentListener");
+                    + " must implement SetupListener");
         }
     }
 	
@@ -65,8 +65,7 @@ public class SettingFragment extends Fragment implements OnClickListener{
 				break;
 			case R.id.setting_bottom_btn:
 				String msg = getActivity().getResources().getString(R.string.setting_unpair);
-				AlertDialog.Builder builder;
-				builder = new AlertDialog.Builder(getActivity());
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setMessage(msg);
 				// The positive button unpairs and records the event. The negative button only lets
 				// the dialog close.

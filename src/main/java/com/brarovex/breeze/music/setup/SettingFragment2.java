@@ -66,7 +66,7 @@ public class SettingFragment2 extends Fragment implements View.OnClickListener {
 		try {
 			setupListener = (SetupListener)activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement ISetupFragmentListener");
+			throw new ClassCastException(activity.toString() + " must implement SetupListener");
 		}
 	}
 

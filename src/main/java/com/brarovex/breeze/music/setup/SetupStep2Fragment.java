@@ -53,7 +53,7 @@ public class SetupStep2Fragment extends Fragment {
 		try {
 			setupListener = (SetupListener)activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement ISetupFragmentListener");
+			throw new ClassCastException(activity.toString() + " must implement SetupListener");
 		}
 	}
 

@@ -42,9 +42,9 @@ public class SetupStep3Fragment extends Fragment implements View.OnClickListener
 				// before the retry event is sent.
 				UiHelper.replaceFragment(getActivity(), SetupStep2Fragment.newInstance());
 				// Get tracker.
-				Tracker t = ((AnalyticsApplication) getActivity().getApplication()).getTracker();
+				Tracker tracker = ((AnalyticsApplication) getActivity().getApplication()).getTracker();
 				// Google Analytics
-				EventTracker.trackDuoModeRetry(t);
+				EventTracker.trackDuoModeRetry(tracker);
 				break;
 			default:
 				Logger.info(TAG, "not implement!!!");

@@ -216,7 +216,7 @@ public class SingleModeFragment
             // onDetach, so onClick and onResume depend on the fragment being attached.
             singleModeListener = (SetupListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement ISingleModeFragmentListener");
+            throw new ClassCastException(activity.toString() + " must implement SetupListener");
         }
     }
 
@@ -236,9 +236,9 @@ public class SingleModeFragment
                 // follows.
                 singleModeListener.setConnectionState(AppState.UsageMode.Setup);
                 // Get tracker.
-                Tracker t = ((AnalyticsApplication) getActivity().getApplication()).getTracker();
+                Tracker tracker = ((AnalyticsApplication) getActivity().getApplication()).getTracker();
                 // Google Analytics
-                EventTracker.trackDuoModePairing(t);
+                EventTracker.trackDuoModePairing(tracker);
                 break;
             default:
                 Logger.info(TAG, "not implement!!!");

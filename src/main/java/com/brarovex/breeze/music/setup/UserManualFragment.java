@@ -44,21 +44,21 @@ public class UserManualFragment extends Fragment {
 
 		// ListView data
 		ListView leftListView = (ListView)view.findViewById(R.id.listview_left);
-		String[] values1 = getResources().getStringArray(R.array.tws_um_left_content);
-		UserManualAdapter adapter1 = new UserManualAdapter(getActivity(), leftLabels, values1);
-		leftListView.setAdapter(adapter1);
+		String[] leftContent = getResources().getStringArray(R.array.tws_um_left_content);
+		UserManualAdapter leftAdapter = new UserManualAdapter(getActivity(), leftLabels, leftContent);
+		leftListView.setAdapter(leftAdapter);
 
 		ListView rightListView = (ListView)view.findViewById(R.id.listview_right);
-		String[] values2 = getResources().getStringArray(R.array.tws_um_right_content);
-		UserManualAdapter adapter2 = new UserManualAdapter(getActivity(), rightLabels, values2);
-		rightListView.setAdapter(adapter2);
+		String[] rightContent = getResources().getStringArray(R.array.tws_um_right_content);
+		UserManualAdapter rightAdapter = new UserManualAdapter(getActivity(), rightLabels, rightContent);
+		rightListView.setAdapter(rightAdapter);
 
 		// Page 9
 		// Get app's version name, not code.
-		TextView content1 = (TextView)view.findViewById(R.id.app_version);
-		TextView content2 = (TextView)view.findViewById(R.id.fw_version);
-		String raw1;
-		String raw2;
+		TextView appVersionView = (TextView)view.findViewById(R.id.app_version);
+		TextView fwVersionView = (TextView)view.findViewById(R.id.fw_version);
+		String appVersionText;
+		String fwVersionText;
 		String deviceModel;
 		Resources res = getResources();
 		PackageInfo pInfo = null;
@@ -70,14 +70,14 @@ public class UserManualFragment extends Fragment {
 		String appVersion = pInfo.versionName;
 
 		// The first template takes one argument, the app version name.
-		raw1 = String.format(res.getString(R.string.tws_um_page9_content1), appVersion);
+		appVersionText = String.format(res.getString(R.string.tws_um_page9_content1), appVersion);
 		// Any model other than treVolo_S is shown as "2".
 		deviceModel =
 				(AppState.deviceModel == AppState.DeviceModel.treVolo_S) ? "S" : "2";
 		// The second template takes the model and then the device name, in that order.
-		raw2 = String.format(res.getString(R.string.tws_um_page9_content2), deviceModel, AppState.deviceName);
-		content1.setText(raw1);
-		content2.setText(raw2);
+		fwVersionText = String.format(res.getString(R.string.tws_um_page9_content2), deviceModel, AppState.deviceName);
+		appVersionView.setText(appVersionText);
+		fwVersionView.setText(fwVersionText);
 
 	}
 

@@ -346,11 +346,11 @@ public class ConnectService extends Service implements BluetoothStateReceiver.Bl
      */
     public boolean isAppForeground(){    	
     	final ActivityManager activityManager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
-    	final List<ActivityManager.RunningTaskInfo> services = activityManager.getRunningTasks(1);
-    	if (services.isEmpty()) {
+    	final List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
+    	if (tasks.isEmpty()) {
     		return false;
     	}
-    	final ComponentName componentTopActivity = services.get(0).topActivity;
+    	final ComponentName componentTopActivity = tasks.get(0).topActivity;
     	
     	Logger.info(tag, "isForeground getPackageName : "+componentTopActivity.getPackageName());
     	

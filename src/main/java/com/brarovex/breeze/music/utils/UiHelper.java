@@ -98,7 +98,7 @@ public final class UiHelper {
 	}
 	
 	@SuppressLint("NewApi")
-	public static void showCustomNotification(Activity activity, String str, int rId, int color, int value, boolean ongoing, int UsageMode) {
+	public static void showCustomNotification(Activity activity, String text, int iconId, int levelIconId, int value, boolean ongoing, int mode) {
 		notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		if (notificationManager != null) {
@@ -115,7 +115,7 @@ public final class UiHelper {
 			AppState.ongoingNotification = ongoing;
 						
 			RemoteViews customView = new RemoteViews(activity.getPackageName(), R.layout.custom_notification);
-			customView.setTextViewText(R.id.notify_text, str);
+			customView.setTextViewText(R.id.notify_text, text);
 			
 			if(Build.VERSION.SDK_INT >= 21){
 				customView.setTextColor(R.id.notify_text, Color.BLACK);
@@ -124,9 +124,9 @@ public final class UiHelper {
 				customView.setTextColor(R.id.notify_text, Color.WHITE);
 			}
 			
-			customView.setImageViewResource(R.id.notify_left, rId);
+			customView.setImageViewResource(R.id.notify_left, iconId);
 			
-			switch (UsageMode) {
+			switch (mode) {
 				case 0:
 					customView.setTextViewText(R.id.notify_label, "");
 					break;
@@ -134,10 +134,10 @@ public final class UiHelper {
 					customView.setTextViewText(R.id.notify_label, "");
 					break;
 				case 1:
-					customView.setTextViewText(R.id.notify_label, String.valueOf(UsageMode));
+					customView.setTextViewText(R.id.notify_label, String.valueOf(mode));
 					break;
 				case 2:
-					customView.setTextViewText(R.id.notify_label, String.valueOf(UsageMode));
+					customView.setTextViewText(R.id.notify_label, String.valueOf(mode));
 					break;
 			}
 			
@@ -147,7 +147,7 @@ public final class UiHelper {
 				customView.setTextViewText(R.id.notify_label, "");
 			} else {
 				
-				if(UsageMode == 0) {
+				if(mode == 0) {
 					// Mode 0 shows red below 20, e.g. 19 red, 20 green. Other modes show red below
 					// 30, e.g. 29 red, 30 green.
 					switch (value / 20) {
@@ -176,8 +176,7 @@ public final class UiHelper {
 					}
 				}
 				
-				// color is used as the top drawable resource id, not as a color value.
-				customView.setTextViewCompoundDrawables(R.id.notify_right, 0, color, 0, 0);
+				customView.setTextViewCompoundDrawables(R.id.notify_right, 0, levelIconId, 0, 0);
 				customView.setTextViewText(R.id.notify_right, value + "%");
 				customView.setViewVisibility(R.id.notify_right, View.VISIBLE);
 			}
@@ -189,7 +188,7 @@ public final class UiHelper {
             Notification notification = new Notification.Builder(activity)
                     .setContent(customView)
                     .setOngoing(ongoing)
-                    .setSmallIcon(rId)
+                    .setSmallIcon(iconId)
                     .setContentIntent(pendingIntent)
                     .setPriority(Notification.PRIORITY_DEFAULT)
                     .build();
@@ -204,10 +203,10 @@ public final class UiHelper {
 	 * not updated. Disconnect closes a low-battery dialog first. An empty click listener still
 	 * lets the button close the dialog.
 	 */
-	public static void showAlert(AppState.AlertType type, Activity activity, String str) {		
+	public static void showAlert(AppState.AlertType type, Activity activity, String message) {		
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		
-		builder.setMessage(str); // msg show up on alert dialog
+		builder.setMessage(message);
 		
 		switch (type) {
 		case Disconnect: {

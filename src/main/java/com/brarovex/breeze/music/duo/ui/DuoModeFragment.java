@@ -736,7 +736,7 @@ public class DuoModeFragment extends Fragment implements View.OnClickListener
     }
     catch (ClassCastException e)
     {
-      throw new ClassCastException(activity.toString() + " must implement ISetupFragmentListener");
+      throw new ClassCastException(activity.toString() + " must implement SetupListener");
     }
   }
 

@@ -35,7 +35,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     private ImageView testRightImage;
     private TextView bottomButton;
 
-    public static SettingFragment newInstance2() {
+    public static SettingFragment newInstance() {
         Logger.info(logTag, "newInstance()");
         return new SettingFragment();
     }
@@ -68,7 +68,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             // the first click.
             listener = (SetupListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement IFragmentListener");
+            throw new ClassCastException(activity.toString() + " must implement SetupListener");
         }
     }
 
@@ -92,10 +92,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.setting_bottom_btn:
 
-                String UnpairText = getActivity().getResources().getString(R.string.setting_unpair);
+                String unpairText = getActivity().getResources().getString(R.string.setting_unpair);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.setMessage(UnpairText);
+                builder.setMessage(unpairText);
                 // Only the positive button unpairs. The tracking event is sent after unpairDevice
                 // returns, so it is skipped if that call throws.
                 builder.setPositiveButton(R.string.prompt_close,

@@ -32,14 +32,14 @@ public class SettingFragment2 extends Fragment implements View.OnClickListener {
 
     private Tracker analyticsTracker;
 
-    private void bindViews(View sv) {
-        leftTestView = (ImageView) sv.findViewById(R.id.setting_test_left);
-        rightTestView = (ImageView) sv.findViewById(R.id.setting_test_right);
-        bottomButton = (TextView) sv.findViewById(R.id.setting_bottom_btn);
+    private void bindViews(View view) {
+        leftTestView = (ImageView) view.findViewById(R.id.setting_test_left);
+        rightTestView = (ImageView) view.findViewById(R.id.setting_test_right);
+        bottomButton = (TextView) view.findViewById(R.id.setting_bottom_btn);
 
         // The button row is made visible here rather than in the layout, so this screen shows the
         // setup button.
-        sv.findViewById(R.id.setting_btn_layout).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.setting_btn_layout).setVisibility(View.VISIBLE);
 
         leftTestView.setOnClickListener(this);
         rightTestView.setOnClickListener(this);
@@ -61,7 +61,7 @@ public class SettingFragment2 extends Fragment implements View.OnClickListener {
             // host's name so the cause shows in the crash.
             listener = (SetupListener)activity;
         } catch (ClassCastException ex) {
-            throw new ClassCastException(activity.toString() + " must implement ISetupFragmentListener");
+            throw new ClassCastException(activity.toString() + " must implement SetupListener");
         }
     }
 
@@ -118,9 +118,9 @@ public class SettingFragment2 extends Fragment implements View.OnClickListener {
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.info(TAG, "onCreateView()");
-        View sv = inflater.inflate(R.layout.fragment_2setting, container, false);
-        bindViews(sv);
-        return sv;
+        View view = inflater.inflate(R.layout.fragment_2setting, container, false);
+        bindViews(view);
+        return view;
     }
 
     @Override public void onDetach() {

@@ -35,7 +35,7 @@ public class SetupStep1Fragment extends Fragment implements View.OnClickListener
             case R.id.setup_btn_right:
 
                 // Step2 starts its 30 second pairing countdown once its own view is created.
-                UiHelper.replaceFragment(getActivity(), SetupStep2Fragment.newInstance3());
+                UiHelper.replaceFragment(getActivity(), SetupStep2Fragment.newInstance());
                 break;
 
             default:

@@ -29,7 +29,7 @@ public class SetupStep2Fragment extends Fragment {
      */
     public static SetupTimer timer;
 
-    public static SetupStep2Fragment newInstance3() {
+    public static SetupStep2Fragment newInstance() {
         Logger.info(logTag, "newInstance()");
         return new SetupStep2Fragment();
     }
@@ -46,7 +46,7 @@ public class SetupStep2Fragment extends Fragment {
             UiHelper.replaceFragment(getActivity(), SettingFragment2.newInstance());
 
         } else {
-            UiHelper.replaceFragment(getActivity(), SetupStep3Fragment.newInstance4());
+            UiHelper.replaceFragment(getActivity(), SetupStep3Fragment.newInstance());
         }
 
     }
@@ -85,7 +85,7 @@ public class SetupStep2Fragment extends Fragment {
         try {
             listener = (SetupListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement ISetupFragmentListener");
+            throw new ClassCastException(activity.toString() + " must implement SetupListener");
         }
     }
 

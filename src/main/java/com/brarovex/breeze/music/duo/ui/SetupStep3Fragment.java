@@ -22,7 +22,7 @@ public class SetupStep3Fragment extends Fragment implements View.OnClickListener
     TextView leftButton;
     TextView rightButton;
 
-    public static SetupStep3Fragment newInstance4() {
+    public static SetupStep3Fragment newInstance() {
         Logger.info(logTag, "newInstance()");
         return new SetupStep3Fragment();
     }
@@ -38,7 +38,7 @@ public class SetupStep3Fragment extends Fragment implements View.OnClickListener
 
                 // A retry creates a new Step2, which starts a fresh 30 second countdown rather
                 // than resuming the old one.
-                UiHelper.replaceFragment(getActivity(), SetupStep2Fragment.newInstance3());
+                UiHelper.replaceFragment(getActivity(), SetupStep2Fragment.newInstance());
 
                 // Obtain the shared Tracker instance & tracking action.
                 AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();

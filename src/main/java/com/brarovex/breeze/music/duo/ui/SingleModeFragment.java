@@ -81,15 +81,15 @@ public class SingleModeFragment extends Fragment implements View.OnClickListener
         // Seeds the display from the last known left level, so the screen is filled before the
         // next update arrives.
         updateBatteryUI(AppState.leftLevel);
-        setupModeList2(rootView);
-        // Must run after setupModeList2, because enableView touches the radio buttons looked up
+        setupModeList(rootView);
+        // Must run after setupModeList, because enableView touches the radio buttons looked up
         // there.
         enableView();
     }
 
 
 
-    private void setupModeList2(View v) {
+    private void setupModeList(View v) {
 
         Logger.verbose(logTag, "setupModeList()");
 
@@ -198,9 +198,9 @@ public class SingleModeFragment extends Fragment implements View.OnClickListener
                 // stays suppressed until something sets the flag back to true.
                 if (AppState.leftChannelEnabled) {
 
-                    String BatteryLowText = getResources().getString(R.string.low_battery);
+                    String batteryLowText = getResources().getString(R.string.low_battery);
 
-                    UiHelper.showAlert(AppState.AlertType.LowBattery, getActivity(), BatteryLowText);
+                    UiHelper.showAlert(AppState.AlertType.LowBattery, getActivity(), batteryLowText);
                     AppState.leftChannelEnabled = false;
                 }
                 break;
@@ -349,7 +349,7 @@ public class SingleModeFragment extends Fragment implements View.OnClickListener
             listener = (SetupListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement ISingleModeFragmentListener");
+                    + " must implement SetupListener");
         }
     }
 

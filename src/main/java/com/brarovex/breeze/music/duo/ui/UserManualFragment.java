@@ -68,29 +68,29 @@ public class UserManualFragment extends Fragment {
             View rowView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.tws_um_item, parent, false);
 
-            TextView lbTV = (TextView) rowView.findViewById(R.id.title);
-            TextView cnTV = (TextView) rowView.findViewById(R.id.content);
+            TextView label = (TextView) rowView.findViewById(R.id.title);
+            TextView content = (TextView) rowView.findViewById(R.id.content);
 
-            lbTV.setText(labels[position]);
-            cnTV.setText(contents[position]);
+            label.setText(labels[position]);
+            content.setText(contents[position]);
 
             return rowView;
         }
 
     }
 
-    private void bindViews(View sv) {
-        ListView leftLV = (ListView) sv.findViewById(R.id.listview_left);
+    private void bindViews(View view) {
+        ListView leftLV = (ListView) view.findViewById(R.id.listview_left);
         String[] leftContent = getResources().getStringArray(R.array.tws_um2_left_content);
         leftLV.setAdapter(new ManualListAdapter(getActivity(), leftLabels, leftContent));
 
-        ListView rightLV = (ListView) sv.findViewById(R.id.listview_right);
+        ListView rightLV = (ListView) view.findViewById(R.id.listview_right);
         String[] rightContent = getResources().getStringArray(R.array.tws_um2_right_content);
         rightLV.setAdapter(new ManualListAdapter(getActivity(), rightLabels, rightContent));
 
 
-        TextView appVersionTV = (TextView) sv.findViewById(R.id.app_version);
-        TextView fwVersionTV = (TextView) sv.findViewById(R.id.fw_version);
+        TextView appVersionTV = (TextView) view.findViewById(R.id.app_version);
+        TextView fwVersionTV = (TextView) view.findViewById(R.id.fw_version);
 
         Resources res = getResources();
 
@@ -122,8 +122,8 @@ public class UserManualFragment extends Fragment {
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.info(TAG, "onCreateView()");
-        View sv = inflater.inflate(R.layout.fragment_user_manual2, container, false);
-        bindViews(sv);
-        return sv;
+        View view = inflater.inflate(R.layout.fragment_user_manual2, container, false);
+        bindViews(view);
+        return view;
     }
 }
