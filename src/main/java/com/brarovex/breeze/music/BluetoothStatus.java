@@ -62,7 +62,7 @@ public class BluetoothStatus {
 	static public boolean destroyed = false;
 	private WorkerHandler workerHandler;
 	private HandlerThread workerThread;
-	private BluetoothSpeakerConnector a2dpController;
+	private BluetoothSpeakerConnector speakerConnector;
 	private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 	private volatile IBluetoothA2dp a2dpService = null;
 	private volatile BluetoothA2dp a2dpProxy = null;
@@ -228,7 +228,7 @@ public class BluetoothStatus {
 		Logger.verbose(TAG, "onInit");
 		initWorker();
 		bindToA2dpService();
-		a2dpController = new BluetoothSpeakerConnector(this);
+		speakerConnector = new BluetoothSpeakerConnector(this);
 	}
 
 	/**
@@ -289,8 +289,8 @@ public class BluetoothStatus {
 			if (device != null) {
 				Logger.error(TAG, "STATE_A2DP_CONNECT");
 				setState(BluetoothState.STATE_A2DP_CONNECTING);
-				a2dpController.restart();
-				a2dpController.connect(device);
+				speakerConnector.restart();
+				speakerConnector.connect(device);
 			} else {
 				Logger.error(TAG, "STATE_A2DP_NOT_CONNECT");
 				setState(BluetoothState.STATE_A2DP_NOT_CONNECT);
@@ -422,8 +422,8 @@ public class BluetoothStatus {
 	
 	public void setHandler(Handler handler){
 		this.handler = handler;
-		if (a2dpController != null) {
-			a2dpController.setHandler(handler);
+		if (speakerConnector != null) {
+			speakerConnector.setHandler(handler);
 		}
 	}
 
@@ -432,8 +432,8 @@ public class BluetoothStatus {
 	}
 	
 	public void showTitle(String title){
-		if (a2dpController != null) {
-			a2dpController.sendParam(title);
+		if (speakerConnector != null) {
+			speakerConnector.sendParam(title);
 		}
 	}
 	
@@ -512,9 +512,9 @@ public class BluetoothStatus {
 		Logger.verbose(TAG, "stop");
 		releaseWorker();
 		cancelDiscovery();
-		if (a2dpController != null) {
-			a2dpController.stop();
-			a2dpController = null;
+		if (speakerConnector != null) {
+			speakerConnector.stop();
+			speakerConnector = null;
 		}
 		handler = null;
 		if (null != activity) {
@@ -571,8 +571,8 @@ public class BluetoothStatus {
 				continue;
 			}
 			setState(BluetoothState.STATE_A2DP_CONNECTING);
-			a2dpController.restart();
-			a2dpController.connect(device);
+			speakerConnector.restart();
+			speakerConnector.connect(device);
 			return true;
 		}				
 		return false;

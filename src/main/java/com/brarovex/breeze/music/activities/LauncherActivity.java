@@ -270,14 +270,14 @@ public class LauncherActivity extends ModelActivity implements Handler.Callback 
                 if (!hasPayloadBytes(packet, 2)) {
                     break;
                 }
-                AppState.batteryLow = (packet.getPayload()[1] == 1);
+                AppState.charging = (packet.getPayload()[1] == 1);
                 break;
             }
             case TWS_CHARGE_STATUS: {
                 if (!hasPayloadBytes(packet, 2)) {
                     break;
                 }
-                AppState.speakerTest = (packet.getPayload()[1] == 1);
+                AppState.twsCharging = (packet.getPayload()[1] == 1);
                 break;
             }
             case SOUND_MODE_EVENT: {

@@ -78,7 +78,7 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
                     if (AppState.soundMode != AppState.SoundMode.values()[gaiaPacket.getByte(1)]) {
                         AppState.soundMode = AppState.SoundMode.values()[gaiaPacket.getByte(1)];
                         if (AppState.connected) {
-                            duoFragment.updateSoundMode2();
+                            duoFragment.updateSoundMode();
                         } else {
                             singleFragment.updateSoundMode();
                         }
@@ -173,7 +173,7 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
                     AppState.playMode = AppState.PlayMode.Stereo;
 
                 Logger.info(TAG, String.format("receiveAudioRouting SoundMode = %s", AppState.playMode.name()));
-                duoFragment.updateSoundMode();
+                duoFragment.updatePlayMode();
                 
                 break;
             default:
@@ -193,7 +193,7 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
         AppState.threeDEnabled = enabled;
         Logger.info(TAG, "receive3dEnhancement s3D = " + AppState.threeDEnabled);
         // The flag is always stored, but the duo view is redrawn only while paired and not in duo
-        // mode. SOUND_ENHANCE is registered only in that same state in updateSoundMode.
+        // mode. SOUND_ENHANCE is registered only in that same state in checkConnection.
         if (!AppState.duoMode && AppState.connected) {
             duoFragment.updateSpeakersView();
         }
@@ -221,7 +221,7 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
                 break;
             case TWS_CHARGE_STATUS:
                 notifyValue = packet.getPayload()[1] == 1;
-                AppState.speakerTest = notifyValue;
+                AppState.twsCharging = notifyValue;
             	if (!AppState.connected) {
             		singleFragment.updateBatteryUI(AppState.leftLevel);
             	} else {
@@ -230,7 +230,7 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
             	break;
 			case CHARGE_STATUS:
 				notifyValue = packet.getPayload()[1] == 1;
-				AppState.batteryLow = notifyValue;
+				AppState.charging = notifyValue;
                 if (!AppState.connected) {
                     singleFragment.updateBatteryUI(AppState.leftLevel);
 				} else {
@@ -256,7 +256,7 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
 						default:
 							break;
 						}
-	                    duoFragment.updateSoundMode();
+	                    duoFragment.updatePlayMode();
 					}
 				break;
             case TWS_PAIRED:
@@ -321,7 +321,7 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
                 // COMMAND_GET_SOUND_MODE reply.
                 AppState.soundMode = AppState.SoundMode.values()[mode];
                 if (AppState.connected) {
-                    duoFragment.updateSoundMode2();
+                    duoFragment.updateSoundMode();
                 } else {
                     singleFragment.updateSoundMode();
                 }
@@ -553,7 +553,7 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
                     stopQueryBatteryValue();
                     stopBatteryNotify();
                     // Removing the right title button's listener blocks opening Settings while
-                    // disconnected. updateSoundMode sets it again once connected.
+                    // disconnected. checkConnection sets it again once connected.
                     rightButton.setOnClickListener(null);
         	}else{
         		if (AppState.connected) {
@@ -606,12 +606,12 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
     }
     
     @Override
-    public void setSoundMode(AppState.PlayMode soundMode) {
-		Logger.info(TAG, "sendSoundMode: mode = " + soundMode);
+    public void setPlayMode(AppState.PlayMode playMode) {
+		Logger.info(TAG, "sendSoundMode: mode = " + playMode);
 		if(gaiaLink.isConnected()){
 			// Party sets both speakers to STEREO; Stereo sets speaker 0 to LEFT and speaker 1 to
 			// RIGHT. Analytics is recorded only when the commands are actually sent.
-			switch (soundMode) {
+			switch (playMode) {
 	    		case Party:
 	    			sendCommand(548, 0, AppState.Channel.STEREO.ordinal());
 	    			sendCommand(548, 1, AppState.Channel.STEREO.ordinal());
@@ -632,7 +632,7 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
     }
 
     @Override
-    public void setPlaybackMode(AppState.SoundMode soundMode) {
+    public void setSoundMode(AppState.SoundMode soundMode) {
     	// The reply to the set command is only logged, so the mode is read back right away and the
     	// UI updates from that GET reply.
     	sendCommand(600, soundMode.ordinal());
@@ -644,7 +644,7 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
         progressBar.setVisibility(visibility);
         if(!enabled){
         	// Hiding the progress bar clears connecting, which lets handleMessage and
-        	// updateSoundMode start a new reconnect.
+        	// checkConnection start a new reconnect.
         	connecting = false;
         }
     }
@@ -684,7 +684,7 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
         sendCommand(597);
 	}
 	@Override
-	public void disableView() {
+	public void startDuoReconnect() {
 		Logger.info(TAG, "sendStartConnect");
         sendCommand(598);
 	}
@@ -695,7 +695,7 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
 	}
 	
 	@Override
-	public void updateSoundMode() {
+	public void checkConnection() {
 		Logger.info(TAG, AppState.deviceModel.ordinal()+"");
 		// The two treVolo models are sent to their own activities and this one finishes. Every
 		// other model goes through the connection checks below.
@@ -781,7 +781,7 @@ public class Main2Activity extends ModelActivity implements Handler.Callback, Vi
 			case CONNECTED:
 				Logger.info(TAG, "CONNECTED");
 				if(activity!=null){
-					activity.updateSoundMode();
+					activity.checkConnection();
 				}
 				break;
 			default:

@@ -66,9 +66,9 @@ public class SMainActivity extends ModelActivity implements Handler.Callback, Vi
 
 	private static final int DEFAULT_VOLUME = 12;
 
-	// notification ids of the left/right speaker battery notifications
-	private static final int LEFT_NOTIFY_ID = 1;
-	private static final int RIGHT_NOTIFY_ID = 2;
+	// notification modes of the left/right speaker battery notifications, shown as their label
+	private static final int LEFT_NOTIFY_MODE = 1;
+	private static final int RIGHT_NOTIFY_MODE = 2;
 
 	private SingleModeFragment singleFragment;
 	private DuoModeFragment duoFragment;
@@ -184,7 +184,7 @@ public class SMainActivity extends ModelActivity implements Handler.Callback, Vi
 				AppState.playMode = AppState.PlayMode.Stereo;
 			}
 			Logger.info(TAG, String.format("receiveAudioRouting SoundMode = %s", AppState.playMode.name()));
-			duoFragment.updateSoundMode();
+			duoFragment.updatePlayMode();
 			break;
 		}
 	}
@@ -337,11 +337,11 @@ public class SMainActivity extends ModelActivity implements Handler.Callback, Vi
 					AppState.playMode = AppState.PlayMode.Stereo;
 					break;
 				}
-				duoFragment.updateSoundMode();
+				duoFragment.updatePlayMode();
 			}
 			break;
 		case CHARGE_STATUS:
-			AppState.batteryLow = (packet.getPayload()[0x0001] == 0x01);
+			AppState.charging = (packet.getPayload()[0x0001] == 0x01);
 			if (AppState.connected) {
 				duoFragment.updateBatteryUI(AppState.leftLevel, AppState.rightLevel);
 			} else {
@@ -349,7 +349,7 @@ public class SMainActivity extends ModelActivity implements Handler.Callback, Vi
 			}
 			break;
 		case TWS_CHARGE_STATUS:
-			AppState.speakerTest = (packet.getPayload()[0x0001] == 0x01);
+			AppState.twsCharging = (packet.getPayload()[0x0001] == 0x01);
 			if (AppState.connected) {
 				duoFragment.updateBatteryUI(AppState.leftLevel, AppState.rightLevel);
 			} else {
@@ -437,7 +437,7 @@ public class SMainActivity extends ModelActivity implements Handler.Callback, Vi
 		progressBar.setVisibility(visible);
 		if (!show) {
 			// Hiding the progress bar also clears connecting, which is the flag that allows
-			// reconnect() in updateSoundMode and handleMessage.
+			// reconnect() in checkConnection and handleMessage.
 			connecting = false;
 		}
 	}
@@ -478,7 +478,7 @@ public class SMainActivity extends ModelActivity implements Handler.Callback, Vi
 	}
 
 	@Override
-	public void disableView() {
+	public void startDuoReconnect() {
 		Logger.info(TAG, "sendStartConnect");
 		sendCommand(COMMAND_START_CONNECT);
 	}
@@ -490,7 +490,7 @@ public class SMainActivity extends ModelActivity implements Handler.Callback, Vi
 	}
 
 	@Override
-	public void updateSoundMode() {
+	public void checkConnection() {
 		// Other models are handed to their own activity; finish() keeps this one off the back
 		// stack, and return skips the link checks below.
 		if (AppState.deviceModel != DeviceModel.treVolo_S) {
@@ -571,12 +571,12 @@ public class SMainActivity extends ModelActivity implements Handler.Callback, Vi
 	}
 
 	@Override
-	public void setPlaybackMode(SoundMode mode) {
+	public void setSoundMode(SoundMode mode) {
 		// not implemented
 	}
 
 	@Override
-	public void setSoundMode(PlayMode mode) {
+	public void setPlayMode(PlayMode mode) {
 		Logger.info(TAG, "sendSoundMode: mode = " + mode);
 		if (gaiaLink.isConnected()) {
 			switch (mode) {
@@ -772,11 +772,11 @@ public class SMainActivity extends ModelActivity implements Handler.Callback, Vi
 						if (showingFirst) {
 							UiHelper.showCustomNotification(duoFragment.getActivity(), getResources().getString(R.string.app_name) + " S "
 									+ getResources().getString(R.string.notify_connected), duoFragment.statusIconRes, duoFragment.leftNotifyIconRes, AppState.leftLevel, true,
-									LEFT_NOTIFY_ID);
+									LEFT_NOTIFY_MODE);
 						} else {
 							UiHelper.showCustomNotification(duoFragment.getActivity(), getResources().getString(R.string.app_name) + " S "
 									+ getResources().getString(R.string.notify_connected), duoFragment.statusIconRes, duoFragment.rightNotifyIconRes, AppState.rightLevel, true,
-									RIGHT_NOTIFY_ID);
+									RIGHT_NOTIFY_MODE);
 						}
 						// The flag flips only when a notification was shown, so the alternation
 						// resumes on the same speaker after a pause.
@@ -809,13 +809,13 @@ public class SMainActivity extends ModelActivity implements Handler.Callback, Vi
 			case CONNECTED:
 				Logger.info(TAG, "CONNECTED");
 				if (activity != null) {
-					activity.updateSoundMode();
+					activity.checkConnection();
 				}
 				break;
 			case DISCONNECTED:
 				Logger.error(TAG, "DISCONNECTED");
 				// deviceFound is cleared even when the activity is gone, so the next
-				// updateSoundMode goes straight to onDisconnect.
+				// checkConnection goes straight to onDisconnect.
 				ConnectService.deviceFound = false;
 				ConnectService.gaiaBusy = true;
 				if (activity != null) {
@@ -901,7 +901,7 @@ public class SMainActivity extends ModelActivity implements Handler.Callback, Vi
 		super.onStop();
 		Logger.info(TAG, "onStop");
 		UiHelper.dismissNotification();
-		// Both threads stop when the activity is hidden; updateSoundMode or TWS_CONNECTED starts
+		// Both threads stop when the activity is hidden; checkConnection or TWS_CONNECTED starts
 		// them again.
 		stopBatteryQuery();
 		stopBatteryNotify();

@@ -253,9 +253,9 @@ public class StatusFragment extends Fragment {
                 UiHelper.showCustomNotification(getActivity(), getResources().getString(R.string.app_name) + " " + getResources().getString(R.string.notify_disconnect),
                         R.drawable.trevolo_disconnect , drawableId, level, false, 0);
             } else {
-                // leftChannelEnabled is used as a one-shot flag here: the low-battery dialog shows
-                // once, then stays off until something sets the flag true again.
-                if ((level <= 30) && AppState.leftChannelEnabled) {
+                // A one-shot flag: the low-battery dialog shows once, then stays off until
+                // something sets lowBatteryAlertPending true again.
+                if ((level <= 30) && AppState.lowBatteryAlertPending) {
                     String warning = "";
                     // Levels 11..30 report the 30 threshold and 0..10 report 10, e.g. level 25
                     // says 30 and level 7 says 10.
@@ -266,7 +266,7 @@ public class StatusFragment extends Fragment {
                     // Requires the context taken from rootView to be an Activity, or this cast
                     // throws.
                     UiHelper.showBatteryLowDialog((Activity)context, warning);
-                    AppState.leftChannelEnabled = false;
+                    AppState.lowBatteryAlertPending = false;
                 }
                 switch (increase) {
                     case 0:

@@ -166,10 +166,10 @@ public class DuoModeFragment extends Fragment implements
 				leftBatteryIconRes =  R.drawable.battery_1;
 				// One-shot alert: clearing the flag stops every later low reading from showing it
 				// again until the flag is set elsewhere.
-				if (AppState.rightChannelEnabled) {
+				if (AppState.leftLowBatteryAlertPending) {
 					String msg = getResources().getString(R.string.low_battery);
 					UiHelper.showAlert(AlertType.LowBattery, getActivity(), msg);
-					AppState.rightChannelEnabled = false;
+					AppState.leftLowBatteryAlertPending = false;
 				}
 				leftNotifyIconRes =  R.drawable.noti_battery_1;
 				break;
@@ -195,9 +195,9 @@ public class DuoModeFragment extends Fragment implements
 			}
 
 			leftBatteryText.setVisibility(View.VISIBLE);
-			// When AppState.batteryLow is set, the charging text and animation replace the
+			// When AppState.charging is set, the charging text and animation replace the
 			// percentage. The image's drawable must be an AnimationDrawable or the cast throws.
-			if (AppState.batteryLow) {
+			if (AppState.charging) {
 				leftBatteryText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 				leftBatteryText.setText(getString(R.string.charging));
 				leftChargingImage.setVisibility(View.VISIBLE);
@@ -235,11 +235,11 @@ public class DuoModeFragment extends Fragment implements
 			case 2:
 				rightBatteryIconRes =  R.drawable.battery_1;	
 				// One-shot alert, the same as on the left, but gated by
-				// AppState.notificationEnabled.
-				if (AppState.notificationEnabled) {
+				// AppState.rightLowBatteryAlertPending.
+				if (AppState.rightLowBatteryAlertPending) {
 					String msg = getResources().getString(R.string.low_battery);
 					UiHelper.showAlert(AlertType.LowBattery, getActivity(), msg);
-					AppState.notificationEnabled = false;
+					AppState.rightLowBatteryAlertPending = false;
 				}
 				rightNotifyIconRes =  R.drawable.noti_battery_1;
 				break;
@@ -265,8 +265,8 @@ public class DuoModeFragment extends Fragment implements
 			}
 
 			rightBatteryText.setVisibility(View.VISIBLE);
-			// AppState.speakerTest selects the charging display for the right speaker.
-			if (AppState.speakerTest) {
+			// AppState.twsCharging selects the charging display for the right speaker.
+			if (AppState.twsCharging) {
 				rightBatteryText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 				rightBatteryText.setText(getString(R.string.charging));
 				rightChargingImage.setVisibility(View.VISIBLE);
@@ -288,8 +288,8 @@ public class DuoModeFragment extends Fragment implements
 	}
 
 	/**
-	 * Shows a 60 s reconnect dialog with a progress bar and tells the listener to disable its
-	 * view. Any exception, for example when getActivity() is null, is logged and swallowed.
+	 * Shows a 60 s reconnect dialog with a progress bar and asks the listener to start the duo
+	 * reconnect. Any exception, for example when getActivity() is null, is logged and swallowed.
 	 */
 	public void showReconnectDialog() {
 		try {
@@ -329,7 +329,7 @@ public class DuoModeFragment extends Fragment implements
 					}
 			});
 			reconnectDialog.show();
-			listener.disableView();
+			listener.startDuoReconnect();
 		} catch (Exception e) {
 			Logger.error(TAG, "showReconnectDialog fail...");
 			e.printStackTrace();
@@ -387,7 +387,7 @@ public class DuoModeFragment extends Fragment implements
 			// equals AppState.maxVolume, so nothing is sent to the listener.
 			balanceSeekBar.setOnSeekBarChangeListener(new VolumeChangeListener());
 			setBalanceValue(AppState.maxVolume);
-			updateSoundMode();
+			updatePlayMode();
 		}
 		else {
 			lrLayout.setVisibility(View.VISIBLE);
@@ -441,7 +441,7 @@ public class DuoModeFragment extends Fragment implements
 					AppState.leftChannel = Channel.STEREO.ordinal();
 					AppState.rightChannel = Channel.STEREO.ordinal();
 					AppState.playMode = PlayMode.Party;
-					listener.setSoundMode(PlayMode.Party);
+					listener.setPlayMode(PlayMode.Party);
 					partyButton.setTextColor(getResources()
 							.getColor(R.color.yellow_highlight));
 					stereoButton.setTextColor(Color.WHITE);
@@ -455,7 +455,7 @@ public class DuoModeFragment extends Fragment implements
 					AppState.leftChannel = Channel.LEFT.ordinal();
 					AppState.rightChannel = Channel.RIGHT.ordinal();
 					AppState.playMode = PlayMode.Stereo;
-					listener.setSoundMode(PlayMode.Stereo);
+					listener.setPlayMode(PlayMode.Stereo);
 					partyButton.setTextColor(Color.WHITE);
 					stereoButton.setTextColor(getResources().getColor(R.color.yellow_highlight));
 				}
@@ -509,7 +509,7 @@ public class DuoModeFragment extends Fragment implements
 	public void onResume() {
 		Logger.info(TAG, "onResume: E");
 		// Runs before super.onResume and needs the listener attached.
-		listener.updateSoundMode();
+		listener.checkConnection();
 		super.onResume();
 	}
 
@@ -580,10 +580,10 @@ public class DuoModeFragment extends Fragment implements
 	/**
 	 * Acts only when AppState.connected. Any play mode other than Party is shown as stereo.
 	 */
-	public void updateSoundMode() {
+	public void updatePlayMode() {
 		if (AppState.connected) {
 			if (AppState.playMode == PlayMode.Party) {
-				Logger.info(TAG, "updateSoundMode to mode_party");
+				Logger.info(TAG, "updatePlayMode to mode_party");
 				modeGroup.check(R.id.mode_party);
 				partyButton.setTextColor(getResources()
 						.getColor(R.color.yellow_highlight));
@@ -592,7 +592,7 @@ public class DuoModeFragment extends Fragment implements
 				stereoLayout.setVisibility(View.GONE);
 			}
 			else {
-				Logger.info(TAG, "updateSoundMode to mode_stereo");
+				Logger.info(TAG, "updatePlayMode to mode_stereo");
 				modeGroup.check(R.id.mode_stereo);
 				partyButton.setTextColor(Color.WHITE);
 				stereoButton.setTextColor(getResources()

@@ -13,7 +13,7 @@ public interface SetupListener {
 
 	void onSetupFinished();
 	
-	void disableView();
+	void startDuoReconnect();
 
 	void cancelReconnect();
 	
@@ -26,13 +26,13 @@ public interface SetupListener {
 
 	void setSound3d(boolean enabled);
 
-	void setSoundMode(PlayMode playMode);
+	void setPlayMode(PlayMode playMode);
 
-	void setPlaybackMode(SoundMode soundMode);
+	void setSoundMode(SoundMode soundMode);
 
 	void setBalance(int value);
 
 	void setConnectionState(UsageMode state);
 	
-	void updateSoundMode();
+	void checkConnection();
 }

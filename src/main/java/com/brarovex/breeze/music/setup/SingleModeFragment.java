@@ -104,10 +104,10 @@ public class SingleModeFragment
                     batteryNotification = R.drawable.noti_battery_1;
                     // The low-battery alert is shown once. Clearing the flag keeps later calls in
                     // the 0 to 29 range from repeating it while the flag stays false.
-                    if (AppState.leftChannelEnabled) {
+                    if (AppState.lowBatteryAlertPending) {
                         String lowBatteryMessage = getResources().getString(R.string.low_battery);
                         UiHelper.showAlert(AppState.AlertType.LowBattery, getActivity(), lowBatteryMessage);
-                        AppState.leftChannelEnabled = false;
+                        AppState.lowBatteryAlertPending = false;
                     }
                     break;
                 case 3:
@@ -142,9 +142,9 @@ public class SingleModeFragment
             batteryTextView.setTextSize(83);
             batteryView.setVisibility(View.VISIBLE);
 
-            // When AppState.batteryLow is set, the number is replaced by the charging text and the
+            // When AppState.charging is set, the number is replaced by the charging text and the
             // animated image. The cast requires charging_img to hold an AnimationDrawable.
-            if (AppState.batteryLow) {
+            if (AppState.charging) {
                 batteryTextView.setText(getString(R.string.charging));
                 batteryTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                 batteryView.setVisibility(View.GONE);
@@ -271,9 +271,9 @@ public class SingleModeFragment
     @Override
     public void onResume() {
         Logger.info(TAG, "onResume: E");
-        // Ask the activity to refresh the sound mode each time this screen returns to the
+        // Ask the activity to check the connection each time this screen returns to the
         // foreground.
-        singleModeListener.updateSoundMode();
+        singleModeListener.checkConnection();
 
         super.onResume();
     }

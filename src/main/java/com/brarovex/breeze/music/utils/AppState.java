@@ -11,10 +11,10 @@ public class AppState {
 	public static boolean connected = false;
 	public static boolean paired = false;
 	public static boolean duoMode = false;
-	public static boolean leftChannelEnabled = true;
-	public static boolean rightChannelEnabled = true;
+	public static boolean lowBatteryAlertPending = true;
+	public static boolean leftLowBatteryAlertPending = true;
 
-	public static boolean notificationEnabled = true;
+	public static boolean rightLowBatteryAlertPending = true;
 	public static boolean ongoingNotification = false;
 	
 	public static boolean autoConnect = true;
@@ -30,8 +30,8 @@ public class AppState {
 	public static int leftLevel = -1;
 	public static int rightLevel = -1;
 	public static int maxVolume = 12;
-	public static boolean batteryLow = false;
-	public static boolean speakerTest = false;
+	public static boolean charging = false;
+	public static boolean twsCharging = false;
 
 	public static UsageMode usageMode = UsageMode.Single;
 	public static PlayMode playMode = PlayMode.Stereo;

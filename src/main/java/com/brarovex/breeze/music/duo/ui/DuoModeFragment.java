@@ -164,11 +164,11 @@ public class DuoModeFragment extends Fragment implements View.OnClickListener
           // The alert fires only while this flag is true, and the flag is cleared right after.
           // Repeated low readings therefore show the alert once, until something sets the flag
           // true again.
-          if (AppState.rightChannelEnabled)
+          if (AppState.leftLowBatteryAlertPending)
           {
             String message = getResources().getString(R.string.low_battery);
             UiHelper.showAlert(AppState.AlertType.LowBattery, getActivity(), message);
-            AppState.rightChannelEnabled = false;
+            AppState.leftLowBatteryAlertPending = false;
           }
           leftNotifyDrawable = R.drawable.noti_battery_1;
           break;
@@ -178,11 +178,11 @@ public class DuoModeFragment extends Fragment implements View.OnClickListener
           if (left == 30)
           {
             leftBatteryDrawable = R.drawable.battery_1;
-            if (AppState.rightChannelEnabled)
+            if (AppState.leftLowBatteryAlertPending)
             {
               String message = getResources().getString(R.string.low_battery);
               UiHelper.showAlert(AppState.AlertType.LowBattery, getActivity(), message);
-              AppState.rightChannelEnabled = false;
+              AppState.leftLowBatteryAlertPending = false;
             }
             leftNotifyDrawable = R.drawable.noti_battery_1;
           }
@@ -213,7 +213,7 @@ public class DuoModeFragment extends Fragment implements View.OnClickListener
       batteryLeftText.setVisibility(View.VISIBLE);
       // While this flag is set, the left side shows the charging text and animation in place of
       // the percentage. The cast requires the image's drawable to be an AnimationDrawable.
-      if (AppState.batteryLow)
+      if (AppState.charging)
       {
         batteryLeftText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         batteryLeftText.setText(getString(R.string.charging));
@@ -275,11 +275,11 @@ public class DuoModeFragment extends Fragment implements View.OnClickListener
           rightBatteryDrawable = R.drawable.battery_1;
           // Same one-shot pattern as the left side, but gated by its own flag. Each side's alert
           // is armed independently.
-          if (AppState.notificationEnabled)
+          if (AppState.rightLowBatteryAlertPending)
           {
             String message = getResources().getString(R.string.low_battery);
             UiHelper.showAlert(AppState.AlertType.LowBattery, getActivity(), message);
-            AppState.notificationEnabled = false;
+            AppState.rightLowBatteryAlertPending = false;
           }
           rightNotifyDrawable = R.drawable.noti_battery_1;
           break;
@@ -287,11 +287,11 @@ public class DuoModeFragment extends Fragment implements View.OnClickListener
           if (right == 30)
           {
             rightBatteryDrawable = R.drawable.battery_1;
-            if (AppState.notificationEnabled)
+            if (AppState.rightLowBatteryAlertPending)
             {
               String message = getResources().getString(R.string.low_battery);
               UiHelper.showAlert(AppState.AlertType.LowBattery, getActivity(), message);
-              AppState.notificationEnabled = false;
+              AppState.rightLowBatteryAlertPending = false;
             }
             rightNotifyDrawable = R.drawable.noti_battery_1;
           }
@@ -321,7 +321,7 @@ public class DuoModeFragment extends Fragment implements View.OnClickListener
 
       batteryRightText.setVisibility(View.VISIBLE);
       // The right side follows the same charging-display rule, using this flag.
-      if (AppState.speakerTest)
+      if (AppState.twsCharging)
       {
         batteryRightText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         batteryRightText.setText(getString(R.string.charging));
@@ -394,8 +394,8 @@ public class DuoModeFragment extends Fragment implements View.OnClickListener
         }
       });
       reconnectDialog.show();
-      // The listener is told to disable the view only after the dialog is showing.
-      listener.disableView();
+      // The speaker is asked to reconnect its peer only after the dialog is showing.
+      listener.startDuoReconnect();
     }
     catch (Exception e)
     {
@@ -462,8 +462,8 @@ public class DuoModeFragment extends Fragment implements View.OnClickListener
         // onProgressChanged skips the call when progress already equals AppState.maxVolume.
         setBalanceValue(AppState.maxVolume);
 
+        updatePlayMode();
         updateSoundMode();
-        updateSoundMode2();
       }
       else
       {
@@ -483,7 +483,7 @@ public class DuoModeFragment extends Fragment implements View.OnClickListener
         partyLayout.setVisibility(View.GONE);
         stereoLayout.setVisibility(View.GONE);
 
-        updateSoundMode2();
+        updateSoundMode();
 
       }
       enableView();
@@ -582,13 +582,13 @@ public class DuoModeFragment extends Fragment implements View.OnClickListener
   /**
    * Does nothing unless connected. It needs twsModeGroup and the mode buttons from init.
    */
-  public void updateSoundMode()
+  public void updatePlayMode()
   {
     if (AppState.connected)
     {
       if (AppState.playMode == AppState.PlayMode.Party)
       {
-        Logger.info(TAG, "updateSoundMode to mode_party");
+        Logger.info(TAG, "updatePlayMode to mode_party");
         twsModeGroup.check(R.id.mode_party);
         partyModeButton.setTextColor(getResources().getColor(R.color.yellow_highlight));
         stereoModeButton.setTextColor(Color.WHITE);
@@ -597,7 +597,7 @@ public class DuoModeFragment extends Fragment implements View.OnClickListener
       }
       else
       {
-        Logger.info(TAG, "updateSoundMode to mode_stereo");
+        Logger.info(TAG, "updatePlayMode to mode_stereo");
         twsModeGroup.check(R.id.mode_stereo);
         partyModeButton.setTextColor(Color.WHITE);
         stereoModeButton.setTextColor(getResources().getColor(R.color.yellow_highlight));
@@ -607,10 +607,10 @@ public class DuoModeFragment extends Fragment implements View.OnClickListener
     }
   }
 
-  public void updateSoundMode2()
+  public void updateSoundMode()
   {
 
-    Logger.info(TAG, "updateSoundMode2 : " + AppState.soundMode.ordinal());
+    Logger.info(TAG, "updateSoundMode : " + AppState.soundMode.ordinal());
     // These buttons are null until init has run, so an early call only logs and returns.
     if (pureButton == null ||
         warmButton == null ||
@@ -763,7 +763,7 @@ public class DuoModeFragment extends Fragment implements View.OnClickListener
           AppState.leftChannel = AppState.Channel.STEREO.ordinal();
           AppState.rightChannel = AppState.Channel.STEREO.ordinal();
           AppState.playMode = AppState.PlayMode.Party;
-          listener.setSoundMode(AppState.PlayMode.Party);
+          listener.setPlayMode(AppState.PlayMode.Party);
           partyModeButton.setTextColor(getResources().getColor(R.color.yellow_highlight));
           stereoModeButton.setTextColor(Color.WHITE);
         }
@@ -781,7 +781,7 @@ public class DuoModeFragment extends Fragment implements View.OnClickListener
           AppState.leftChannel = AppState.Channel.LEFT.ordinal();
           AppState.rightChannel = AppState.Channel.RIGHT.ordinal();
           AppState.playMode = AppState.PlayMode.Stereo;
-          listener.setSoundMode(AppState.PlayMode.Stereo);
+          listener.setPlayMode(AppState.PlayMode.Stereo);
           partyModeButton.setTextColor(Color.WHITE);
           stereoModeButton.setTextColor(getResources().getColor(R.color.yellow_highlight));
         }
@@ -798,7 +798,7 @@ public class DuoModeFragment extends Fragment implements View.OnClickListener
       {
         AppState.soundMode = AppState.SoundMode.Pure;
         updateSoundModeColors();
-        listener.setPlaybackMode(AppState.SoundMode.Pure);
+        listener.setSoundMode(AppState.SoundMode.Pure);
       }
       break;
 
@@ -806,14 +806,14 @@ public class DuoModeFragment extends Fragment implements View.OnClickListener
       {
         AppState.soundMode = AppState.SoundMode.Warm;
         updateSoundModeColors();
-        listener.setPlaybackMode(AppState.SoundMode.Warm);
+        listener.setSoundMode(AppState.SoundMode.Warm);
       }
       break;
       case R.id.sound_mode_3:
       {
         AppState.soundMode = AppState.SoundMode.Vivid;
         updateSoundModeColors();
-        listener.setPlaybackMode(AppState.SoundMode.Vivid);
+        listener.setSoundMode(AppState.SoundMode.Vivid);
       }
       break;
 
@@ -873,7 +873,7 @@ public class DuoModeFragment extends Fragment implements View.OnClickListener
   {
     Logger.info(TAG, "onResume: E");
     // Called before super.onResume, so it relies on onAttach having set the listener.
-    listener.updateSoundMode();
+    listener.checkConnection();
     super.onResume();
   }
 }

@@ -194,14 +194,14 @@ public class SingleModeFragment extends Fragment implements View.OnClickListener
                     notificationDraw = R.drawable.noti_battery_1;
                 }
 
-                // leftChannelEnabled acts as a one-shot flag here. The dialog shows once, then
+                // lowBatteryAlertPending acts as a one-shot flag here. The dialog shows once, then
                 // stays suppressed until something sets the flag back to true.
-                if (AppState.leftChannelEnabled) {
+                if (AppState.lowBatteryAlertPending) {
 
                     String batteryLowText = getResources().getString(R.string.low_battery);
 
                     UiHelper.showAlert(AppState.AlertType.LowBattery, getActivity(), batteryLowText);
-                    AppState.leftChannelEnabled = false;
+                    AppState.lowBatteryAlertPending = false;
                 }
                 break;
             case 4:
@@ -228,9 +228,9 @@ public class SingleModeFragment extends Fragment implements View.OnClickListener
         batteryText.setTextSize(83);
         batteryIcon.setVisibility(View.VISIBLE);
 
-        // While AppState.batteryLow is set, the charging text and animation replace the
+        // While AppState.charging is set, the charging text and animation replace the
         // percentage.
-        if (AppState.batteryLow) {
+        if (AppState.charging) {
             batteryText.setText(getString(R.string.charging));
             batteryText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             batteryIcon.setVisibility(View.GONE);
@@ -290,7 +290,7 @@ public class SingleModeFragment extends Fragment implements View.OnClickListener
 
     public void updateSoundMode() {
 
-        Logger.info(logTag, "updateSoundMode2 : " + AppState.soundMode.ordinal());
+        Logger.info(logTag, "updateSoundMode : " + AppState.soundMode.ordinal());
 
         // Does nothing until the view exists, so calls made before onCreateView are dropped.
         if (pureButton==null || warmButton==null || vividButton==null){
@@ -363,19 +363,19 @@ public class SingleModeFragment extends Fragment implements View.OnClickListener
                 // AppState.soundMode. Swapping the lines would highlight the previous mode.
                 AppState.soundMode = AppState.SoundMode.Pure;
                 highlightSelectedMode();
-                listener.setPlaybackMode(AppState.SoundMode.Pure);
+                listener.setSoundMode(AppState.SoundMode.Pure);
                 break;
             case R.id.sound_mode_2:
                 AppState.soundMode = AppState.SoundMode.Warm;
                 highlightSelectedMode();
-                listener.setPlaybackMode(AppState.SoundMode.Warm);
+                listener.setSoundMode(AppState.SoundMode.Warm);
 
                 break;
             case R.id.sound_mode_3:
 
                 AppState.soundMode = AppState.SoundMode.Vivid;
                 highlightSelectedMode();
-                listener.setPlaybackMode(AppState.SoundMode.Vivid);
+                listener.setSoundMode(AppState.SoundMode.Vivid);
                 break;
             case R.id.add_duo_mode:
 
@@ -425,7 +425,7 @@ public class SingleModeFragment extends Fragment implements View.OnClickListener
 
         Logger.info(logTag, "onResume: E");
         // Relies on listener being set in onAttach, which always runs before onResume.
-        listener.updateSoundMode();
+        listener.checkConnection();
         super.onResume();
 
     }
