@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: a screen's tracked action reaches the application's tracker. */
+/** A screen's tracked action reaches the application's tracker. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 	private AppHost host;

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: ConnectService finds the connected speaker, polls for the GAIA link, follows Bluetooth. */
+/** ConnectService finds the connected speaker, polls for the GAIA link, follows Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectServiceTest {
 	private AppHost host;

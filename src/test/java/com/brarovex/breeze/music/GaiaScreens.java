@@ -13,7 +13,7 @@ import com.brarovex.breeze.music.host.GaiaSpeaker;
 
 import org.junit.After;
 
-/** Opens a treVolo_S or treVolo_2 speaker's screen from the launcher, for the tests of jobs 7 to 12. */
+/** Opens a treVolo_S or treVolo_2 speaker's screen from the launcher. */
 public abstract class GaiaScreens {
 	protected AppHost host;
 	protected GaiaSpeaker speaker;
@@ -34,7 +34,7 @@ public abstract class GaiaScreens {
 		host.run(500);
 	}
 
-	/** Job 9: a reconnect dialog still counting down closes when its screen is destroyed. */
+	/** A reconnect dialog still counting down closes when its screen is destroyed. */
 	protected void destroyWhileReconnecting() {
 		speaker.paired = false; // the second speaker does not come back
 		host.top().findViewById(R.id.duo_reconnect).performClick();

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the launcher routes by the speaker it finds, or offers the connect-fail dialog. */
+/** The launcher routes by the speaker it finds, or offers the connect-fail dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchRouteTest {
 	private AppHost host;

@@ -21,7 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 7, 8, 9 and 12 on a treVolo_2 speaker (Main2Activity with the duo.ui fragments). */
+/**
+ * Single mode, duo setup, duo mode and reconnect on a treVolo_2 speaker (Main2Activity with the
+ * duo.ui fragments).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Speaker2Test extends GaiaScreens {
 	private void open(boolean paired, Class<? extends Fragment> screen) {

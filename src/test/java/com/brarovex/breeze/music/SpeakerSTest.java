@@ -34,7 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 to 11 on a treVolo_S speaker (SMainActivity with the setup.* fragments). */
+/**
+ * Single mode, duo setup, duo mode, settings and user manual on a treVolo_S speaker (SMainActivity
+ * with the setup.* fragments).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SpeakerSTest extends GaiaScreens {
 	private void open(boolean paired, boolean secondConnected, Class<? extends Fragment> screen) {

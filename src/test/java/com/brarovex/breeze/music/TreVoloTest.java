@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 to 6: the first model's auto-connect, battery, sound modes, about and user guide. */
+/** The first model's auto-connect, battery, sound modes, about and user guide. */
 @RunWith(RobolectricTestRunner.class)
 public class TreVoloTest {
 	private AppHost host;
