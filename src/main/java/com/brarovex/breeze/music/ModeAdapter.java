@@ -11,7 +11,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 public class ModeAdapter extends BaseAdapter {
-	String TAG = "ListAdapter";
 	private final LayoutInflater inflater;
 	private final ArrayList<ModeItem> items;
 

@@ -4,7 +4,7 @@ import java.util.UUID;
 
 public class Presets {
 	public static final UUID SPP_UUID = UUID
-			.fromString("0001101-0000-1000-8000-00805F9B34FB");
+			.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	/**
 	 * BluetoothStatus.isTargetDevice matches its own literal name, not this list.
 	 */

@@ -26,7 +26,7 @@ public abstract class ModelActivity extends AppCompatActivity {
 	 */
 	GaiaLink gaiaLink;
 
-	private void unpairDevice() {
+	private void init() {
 		Logger.info(TAG, "init: E");
 	}
 
@@ -93,7 +93,7 @@ public abstract class ModelActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Logger.error(TAG, "onCreate: E");
-		unpairDevice();
+		init();
 	}
 
 	@Override

@@ -10,7 +10,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * ties dispatch to the looper of the thread that first calls getInstance.
  */
 public class MessageHub extends Handler {
-	private static final String tag = MessageHub.class.getSimpleName();
 	private static MessageHub instance = null;
 
 	private CopyOnWriteArrayList<Callback> callbacks;
