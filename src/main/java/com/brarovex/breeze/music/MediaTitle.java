@@ -38,12 +38,12 @@ public class MediaTitle extends LinearLayout {
 	 * Looks the view up on every call. It warns instead of throwing when textTitle is missing.
 	 */
 	public void setTitleText(String title) {
-		TextView mTitleText = (TextView) this.findViewById(R.id.textTitle);
-		if (mTitleText == null){
-			Logger.warning("MediaTitle", "mTitleText is null");
+		TextView titleText = (TextView) this.findViewById(R.id.textTitle);
+		if (titleText == null){
+			Logger.warning("MediaTitle", "titleText is null");
 		}
 		else {
-			mTitleText.setText(title);
+			titleText.setText(title);
 		}
 	}
 }

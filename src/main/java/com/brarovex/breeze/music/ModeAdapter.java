@@ -69,15 +69,15 @@ public class ModeAdapter extends BaseAdapter {
 		}
 		TextView itemName = (TextView) v.findViewById(R.id.itemName);
 		itemName.setText(items.get(index).getName());
-		ImageView check_mode = (ImageView) v.findViewById(R.id.check_mode);
+		ImageView checkMode = (ImageView) v.findViewById(R.id.check_mode);
 		// Both branches set colour and check visibility because a recycled row keeps whatever the
 		// previous position left on it.
 		if (index == selectedIndex) {
 			itemName.setTextColor(0xFFA387FF);
-			check_mode.setVisibility(View.VISIBLE);
+			checkMode.setVisibility(View.VISIBLE);
 		} else {
 			itemName.setTextColor(0xFFB3B3B3);
-			check_mode.setVisibility(View.INVISIBLE);
+			checkMode.setVisibility(View.INVISIBLE);
 		}
 		v.setBackgroundResource(R.drawable.listitem_selector);
 

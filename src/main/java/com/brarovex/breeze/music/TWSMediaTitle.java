@@ -83,12 +83,12 @@ public class TWSMediaTitle extends LinearLayout {
 	 * Same lookup-per-call pattern as MediaTitle. A missing tws_textTitle is logged, not thrown.
 	 */
 	public void setTitleText(String title) {
-		TextView mTitleText = (TextView) this.findViewById(R.id.tws_textTitle);
-		if (mTitleText == null){
-			Logger.warning("TWSMediaTitle", "mTitleText is null");
+		TextView titleText = (TextView) this.findViewById(R.id.tws_textTitle);
+		if (titleText == null){
+			Logger.warning("TWSMediaTitle", "titleText is null");
 		}
 		else {
-			mTitleText.setText(title);
+			titleText.setText(title);
 		}
 	}
 }

@@ -230,12 +230,12 @@ public class StatusFragment extends Fragment {
 
 
     public void updateBatteryUI(int level) {
-        int increase;
+        int bucket;
 
         if ((batteryView != null) && (batteryTextView != null)) {
             // Bucket of 20 per drawable step, e.g. level 45 gives 2 (battery_60_40), 80 gives 4
             // and 100 gives 5, both battery_100_80.
-            increase = level / 20;
+            bucket = level / 20;
             Logger.verbose(FRAGMENT_TAG, "updateBatteryUI, value =" + level);
             int drawableId;
             // Any level outside 0..100, including -1 for no reading, shows the disconnected state
@@ -268,7 +268,7 @@ public class StatusFragment extends Fragment {
                     UiHelper.showBatteryLowDialog((Activity)context, warning);
                     AppState.lowBatteryAlertPending = false;
                 }
-                switch (increase) {
+                switch (bucket) {
                     case 0:
                         drawableId = R.drawable.battery_20_0;
                         break;
